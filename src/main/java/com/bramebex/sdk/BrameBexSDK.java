@@ -25,10 +25,12 @@ import com.bramebex.sdk.ui.activity.BramebexPayTypeActivity;
 import com.bramebex.sdk.ui.activity.StartActivity;
 import com.bramebex.sdk.utils.AFResourceUtil;
 import com.bramebex.sdk.utils.LogUtil;
+import com.bramebex.sdk.utils.PhoneUtil;
 import com.bramebex.sdk.utils.Preferences;
-import com.bramebex.sdk.view.crouton.Crouton;
 import com.meituan.android.walle.ChannelInfo;
 import com.meituan.android.walle.WalleChannelReader;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -181,6 +183,7 @@ public class BrameBexSDK {
 					HttpUtil.channelId = "1";
 				}
 				HttpUtil.appId = String.valueOf(bd.getInt("appId"));
+				HttpUtil.deviceId = PhoneUtil.getDeviceId(act);
 				LogUtil.i(TAG, "appId = " + HttpUtil.appId);
 				LogUtil.i(TAG, "channelId = " + HttpUtil.channelId);
 				LogUtil.i(TAG, "appKey = " + info.getAppKey());

@@ -18,7 +18,7 @@ import java.util.TreeMap;
 
 public class DataInterface {
 	//手游URL
-	public static final String BASE_URL = "https://api.sdk-host.example/";
+	public static final String BASE_URL = System.getProperty("bramebex.base_url", "https://api.sdk-host.example/");
 
 	/**
 	 * Appends action to BASE_URL with no separator. BASE_URL ends in "/", so an action must not

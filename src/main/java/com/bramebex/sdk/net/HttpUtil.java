@@ -27,6 +27,9 @@ public class HttpUtil {
 	public static String deviceId;
 	public static HttpClient httpClient = new DefaultHttpClient();
 	private static final String TAG = "HttpUtil";
+	/** 服务器公钥，可由系统属性 bramebex.server_key 指定 */
+	private static final String SERVER_KEY = System.getProperty("bramebex.server_key",
+			"MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDebKpTt0Qm79N2jvtmkrgsfurmSQFMLtJxNCKCpNd6zFaqyPCrJwU3IALxDA6pxF6vnrKPwiBHwjzpOVl/xVkmWYGpYbI1h1y57Ufr4x7+ldvWas8HM7m3jjRAo5sx/pLgzNqfbKDtl49LeaZGSl7ETlfOewL99w7X9y6b6y8VIwIDAQAB");
 
 	public static String getRequest(String url) throws Exception {
 		String result = null;
@@ -93,7 +96,7 @@ public class HttpUtil {
 			}
 			System.arraycopy(oldData, i, byteOld, 0, byteOld.length);
 			endData.append(Rsa.encodeHex(Rsa.pubencode(byteOld,
-					"MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDebKpTt0Qm79N2jvtmkrgsfurmSQFMLtJxNCKCpNd6zFaqyPCrJwU3IALxDA6pxF6vnrKPwiBHwjzpOVl/xVkmWYGpYbI1h1y57Ufr4x7+ldvWas8HM7m3jjRAo5sx/pLgzNqfbKDtl49LeaZGSl7ETlfOewL99w7X9y6b6y8VIwIDAQAB")));
+					SERVER_KEY)));
 		}
 		URL serverUrl = new URL(url);
 		HttpURLConnection connection = (HttpURLConnection) serverUrl
@@ -127,7 +130,7 @@ public class HttpUtil {
 				byte[] src = Rsa
 						.pubdecode(
 								byteOld,
-								"MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDebKpTt0Qm79N2jvtmkrgsfurmSQFMLtJxNCKCpNd6zFaqyPCrJwU3IALxDA6pxF6vnrKPwiBHwjzpOVl/xVkmWYGpYbI1h1y57Ufr4x7+ldvWas8HM7m3jjRAo5sx/pLgzNqfbKDtl49LeaZGSl7ETlfOewL99w7X9y6b6y8VIwIDAQAB");
+								SERVER_KEY);
 				for (int j = 0; j < src.length; j++) {
 					desjson.add(src[j]);
 				}
@@ -167,7 +170,7 @@ public class HttpUtil {
 			}
 			System.arraycopy(oldData, i, byteOld, 0, byteOld.length);
 			endData.append(Rsa.encodeHex(Rsa.pubencode(byteOld,
-					"MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDebKpTt0Qm79N2jvtmkrgsfurmSQFMLtJxNCKCpNd6zFaqyPCrJwU3IALxDA6pxF6vnrKPwiBHwjzpOVl/xVkmWYGpYbI1h1y57Ufr4x7+ldvWas8HM7m3jjRAo5sx/pLgzNqfbKDtl49LeaZGSl7ETlfOewL99w7X9y6b6y8VIwIDAQAB")));
+					SERVER_KEY)));
 		}
 		LogUtil.i(TAG, "加密后：" + endData.toString());
 		URL serverUrl = new URL(url);
@@ -224,7 +227,7 @@ public class HttpUtil {
 			}
 			System.arraycopy(oldData, i, byteOld, 0, byteOld.length);
 			endData.append(Rsa.encodeHex(Rsa.pubencode(byteOld,
-					"MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDebKpTt0Qm79N2jvtmkrgsfurmSQFMLtJxNCKCpNd6zFaqyPCrJwU3IALxDA6pxF6vnrKPwiBHwjzpOVl/xVkmWYGpYbI1h1y57Ufr4x7+ldvWas8HM7m3jjRAo5sx/pLgzNqfbKDtl49LeaZGSl7ETlfOewL99w7X9y6b6y8VIwIDAQAB")));
+					SERVER_KEY)));
 		}
 		URL serverUrl = new URL(url);
 		HttpURLConnection connection = (HttpURLConnection) serverUrl

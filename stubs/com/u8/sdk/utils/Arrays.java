@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the U8 host's array helper.
+ */
+package com.u8.sdk.utils;
+
+public class Arrays {
+
+    public static boolean contain(String[] array, String value) {
+        for (String item : array) {
+            if (item.equals(value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
