@@ -1,5 +1,6 @@
 package com.bramebex.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,16 +18,21 @@ import com.bramebex.sdk.activity.BaseActivity;
 import com.bramebex.sdk.engine.UserDao;
 import com.bramebex.sdk.entity.ConfigBean;
 import com.bramebex.sdk.entity.Role;
+import com.bramebex.sdk.net.DataInterface;
 import com.bramebex.sdk.net.HttpUtil;
 import com.bramebex.sdk.ui.MyBaseActivity;
+import com.bramebex.sdk.ui.fragment.LoginFragment;
 import com.bramebex.sdk.utils.AFResourceUtil;
 import com.bramebex.server.SdkServer;
 import com.u8.sdk.U8SDK;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,6 +85,67 @@ public abstract class SdkHarness {
         DemoGameActivity game = Robolectric.buildActivity(DemoGameActivity.class, intent).setup().get();
         await("config read", () -> SDKConfig.configBean.service_phone != null);
         return game;
+    }
+
+    /** A new mainland mobile number for each call (the server keeps its accounts across tests). */
+    protected static String newPhone() {
+        return String.format("139%08d", ++counter);
+    }
+
+    private static int counter = (int) (System.nanoTime() % 10000000);
+
+    /** An id number whose check digit is right. */
+    protected static final String ID_NUMBER = "11010519491231002X";
+
+    /**
+     * An account made through the SDK's own request protocol: a code, phone registration, and a
+     * real-name record when asked for. Returns the server's copy.
+     */
+    protected static Map<String, String> createAccount(String password, boolean realName)
+            throws Exception {
+        String phone = newPhone();
+        post("user/code.html", "phone", phone);
+        post("user/phonereg.html", "phone", phone, "code", server.lastCode(phone),
+                "password", password);
+        if (realName) {
+            post("bind/validateidcard.html", "ucid", server.account(phone).get("ucid"),
+                    "name", "张三", "num", ID_NUMBER, "phone", phone);
+        }
+        return server.account(phone);
+    }
+
+    /** One request as NormalThreadPhp sends it; fails unless the server answers status 1. */
+    protected static JSONObject post(String path, String... keyValues) throws Exception {
+        Map<String, String> params = new HashMap<String, String>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            params.put(keyValues[i], keyValues[i + 1]);
+        }
+        JSONObject answer = new JSONObject(
+                HttpUtil.postPHPRequest(DataInterface.getURL(path), params, 10000));
+        assertEquals(path + ": " + answer, 1, answer.getInt("status"));
+        return answer;
+    }
+
+    /** The game started and the player logged in on the SDK's login screen. */
+    protected DemoGameActivity loginAs(String uid, String password) throws Exception {
+        DemoGameActivity game = startGame();
+        LoginFragment login = top(next(game));
+        type(login, "etName", uid);
+        type(login, "etPassword", password);
+        click(login, "tvLogin");
+        await("login result", () -> results("4:") == 1);
+        return game;
+    }
+
+    /** How many U8 results start with the prefix, e.g. "4:". */
+    protected static int results(String prefix) {
+        int n = 0;
+        for (String result : U8SDK.getInstance().results) {
+            if (result.startsWith(prefix)) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /** Opens the activity that {@code from} last started, as the system would. */
