@@ -13,7 +13,6 @@ import java.io.File;
 /**
  * 交给 SdCardDBHelper 的 Context：把数据库文件放到 UserDao.checkUserDBFile 查找的目录，
  * 有 SD 卡时为 外部存储/anfeng，否则为 getFilesDir()。
- * 放在 SD 卡上，同一设备上的多个游戏可以共用保存的账号。
  */
 public class DatabaseContext extends ContextWrapper {
 
