@@ -30,7 +30,12 @@ public class U8HostTest extends SdkHarness {
     @Test
     public void initReportsSuccessAndReadsTheServerConfig() throws Exception {
         server.setConfig("service_phone", "4009998888");
-        DemoGameActivity game = startGame();
+        DemoGameActivity game;
+        try {
+            game = startGame();
+        } finally {
+            server.setConfig("service_phone", "4001234567");
+        }
         assertEquals("1:init success", U8SDK.getInstance().results.get(0));
         assertEquals("4009998888", SDKConfig.getServicePhone());
         StartActivity start = next(game);
