@@ -653,9 +653,9 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
      */
     private void refreshUserBanlance() {
         if (mUsedFMoney != 0) {
-            double temp = Double.parseDouble(mUserInfo.getFmoney()) - payAmount;
+            double temp = Double.parseDouble(mUserInfo.getFmoney()) - (orderAmount - payAmount);
             LogUtil.i(getTag(), "余额:" + mUserInfo.getFmoney());
-            LogUtil.i(getTag(), "被减掉的金额:" + payAmount);
+            LogUtil.i(getTag(), "被减掉的金额:" + (orderAmount - payAmount));
             mUserInfo.setFmoney(new DecimalFormat("0.00").format(temp));
         }
     }
