@@ -216,6 +216,8 @@ public class SdkServer {
         return nextNotice++;
     }
 
+    public synchronized void clearNotices() { notices.clear(); }
+
     public synchronized int addMessage(String ucid, String title, String content) {
         int id = nextMessage++;
         messages.put(id, fields("id", String.valueOf(id), "ucid", ucid == null ? "" : ucid,

@@ -39,7 +39,6 @@ import com.bramebex.sdk.ui.fragment.PhoneUnbindFragment;
 import com.bramebex.sdk.ui.fragment.UserCenterFragment;
 import com.bramebex.sdk.utils.AFResourceUtil;
 import com.bramebex.sdk.utils.SizeUtil;
-import com.bramebex.server.SdkServer;
 import com.u8.sdk.U8SDK;
 
 import java.time.Duration;
@@ -61,10 +60,8 @@ public class UserCentreTest extends SdkHarness {
 
     /** Notices stay on the shared server and would pop up after every later login: drop them. */
     @After
-    public void dropNotices() throws Exception {
-        synchronized (server) {
-            ((List<?>) get(SdkServer.class, server, "notices")).clear();
-        }
+    public void dropNotices() {
+        server.clearNotices();
     }
 
     @Test
@@ -243,7 +240,7 @@ public class UserCentreTest extends SdkHarness {
 
     @Test
     public void noticesShowOneAfterAnother() throws Exception {
-        dropNotices();
+        server.clearNotices();
         server.addNotice("<p>first</p>", 1, 0);
         server.addNotice("<p>second</p>", 1, 1);
         Map<String, String> account = createAccount("secret1", true);

@@ -42,8 +42,7 @@ public class AuthBindFragment  extends MyBaseFragment {
 		try {
 			String temp = user.getPhoneNum();
 			if(!TextUtils.isEmpty(temp)&&temp.length()>8){
-				String subTemp = temp.substring(3, 7);
-				phone = temp.replaceFirst(subTemp, "****");  
+				phone = temp.substring(0, 3) + "****" + temp.substring(7);
 			}
 			String name =user.getIdcardName().replaceFirst(user.getIdcardName().substring(1, user.getIdcardName().length()),"**");
 			String idnum =user.getIdcardNum().replaceFirst(user.getIdcardNum().substring(4, user.getIdcardNum().length()-4),"****");
