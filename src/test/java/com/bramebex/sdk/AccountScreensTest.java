@@ -15,12 +15,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.bramebex.sdk.engine.UserDao;
 import com.bramebex.sdk.entity.UserInfo;
 import com.bramebex.sdk.net.API;
-import com.bramebex.sdk.ui.MyBaseActivity;
 import com.bramebex.sdk.ui.activity.StartActivity;
 import com.bramebex.sdk.ui.fragment.AgrrementFragment;
 import com.bramebex.sdk.ui.fragment.AuthIdentifyFragment;
@@ -51,7 +49,7 @@ public class AccountScreensTest extends SdkHarness {
         String uid = text(register, "etNameFast");
         type(register, "etPasswordFast", "quick123");
         click(register, "tvLogin");
-        await("real-name screen", () -> shows(start, AuthIdentifyFragment.class));
+        await("real-name screen", () -> top(start) instanceof AuthIdentifyFragment);
 
         assertEquals("quick123", server.account(uid).get("password"));
         UserInfo saved = UserDao.getInstance(start).getCurrentUser();
@@ -84,7 +82,7 @@ public class AccountScreensTest extends SdkHarness {
         type(register, "etVerifyCode", server.lastCode(phone));
         type(register, "etPassword", "phone123");
         click(register, "tvLogin");
-        await("real-name screen", () -> shows(start, AuthIdentifyFragment.class));
+        await("real-name screen", () -> top(start) instanceof AuthIdentifyFragment);
 
         assertEquals("phone123", server.account(phone).get("password"));
         UserInfo saved = UserDao.getInstance(start).getCurrentUser();
@@ -162,8 +160,8 @@ public class AccountScreensTest extends SdkHarness {
     @Test
     public void realNameCheckAfterLoginRecordsTheIdAndReportsLogin() throws Exception {
         Map<String, String> account = createAccount("realpw1", false);
-        StartActivity start = loginOnScreen(account.get("uid"), "realpw1");
-        await("real-name screen", () -> shows(start, AuthIdentifyFragment.class));
+        StartActivity start = loginOnScreen(startGame(), account.get("uid"), "realpw1");
+        await("real-name screen", () -> top(start) instanceof AuthIdentifyFragment);
         AuthIdentifyFragment auth = top(start);
         assertEquals(0, results("4:"));
 
@@ -225,8 +223,8 @@ public class AccountScreensTest extends SdkHarness {
     @Test
     public void realNameScreenChecksItsFieldsAndShowsTheServersRefusal() throws Exception {
         Map<String, String> account = createAccount("realpw2", false);
-        StartActivity start = loginOnScreen(account.get("uid"), "realpw2");
-        await("real-name screen", () -> shows(start, AuthIdentifyFragment.class));
+        StartActivity start = loginOnScreen(startGame(), account.get("uid"), "realpw2");
+        await("real-name screen", () -> top(start) instanceof AuthIdentifyFragment);
         AuthIdentifyFragment auth = top(start);
         assertEquals("身份证不能为空", toastAfter(auth, "tvConfirm"));
         type(auth, "etIdentify", ID_NUMBER);
@@ -246,8 +244,8 @@ public class AccountScreensTest extends SdkHarness {
         server.setConfig("is_verified", "true");
         StartActivity start;
         try {
-            start = loginOnScreen(account.get("uid"), "realpw3");
-            await("real-name screen", () -> shows(start, AuthIdentifyFragment.class));
+            start = loginOnScreen(startGame(), account.get("uid"), "realpw3");
+            await("real-name screen", () -> top(start) instanceof AuthIdentifyFragment);
         } finally {
             server.setConfig("is_verified", "false");
         }
@@ -262,34 +260,12 @@ public class AccountScreensTest extends SdkHarness {
 
     // ---------------------------------------------------------------- helpers
 
-    /** The game started, the account typed into the login screen and submitted. */
-    private StartActivity loginOnScreen(String uid, String password) throws Exception {
-        StartActivity start = next(startGame());
-        LoginFragment login = top(start);
-        type(login, "etName", uid);
-        type(login, "etPassword", password);
-        click(login, "tvLogin");
-        return start;
-    }
-
     /** The registration screen, once its quick name has arrived (and its toast been shown). */
     private static RegisterFragment openRegister(StartActivity start) throws Exception {
         click(top(start), "tvRegister");
         RegisterFragment register = top(start);
         await("quick name", () -> !text(register, "etNameFast").isEmpty());
         return register;
-    }
-
-    private static boolean shows(MyBaseActivity activity, Class<? extends Fragment> type) {
-        try {
-            return type.isInstance(top(activity));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static String text(Fragment fragment, String name) {
-        return ((TextView) view(fragment, name)).getText().toString();
     }
 
     /** The toast a click shows at once (input checks answer before any request). */

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -41,7 +40,6 @@ import java.util.TreeMap;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -263,10 +261,6 @@ public class PayTest extends SdkHarness {
         assertTrue(verifier.verify(Base64.getDecoder().decode(URLDecoder.decode(sign, "UTF-8"))));
     }
 
-    private static String text(Activity activity, String name) {
-        return ((TextView) view(activity, name)).getText().toString();
-    }
-
     private static String dialogText(AlertDialog dialog, String name) {
         return ((TextView) dialog.findViewById(AFResourceUtil.getId(dialog.getContext(), name)))
                 .getText().toString();
@@ -296,15 +290,5 @@ public class PayTest extends SdkHarness {
     private <T extends Activity> T awaitNext(Activity from) {
         await("activity started", () -> shadowOf(from).peekNextStartedActivity() != null);
         return next(from);
-    }
-
-    /** Like next(from), but keeps the controller so the test can pause and resume the screen. */
-    private static <T extends Activity> ActivityController<T> nextController(Activity from)
-            throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertTrue("nothing started from " + from, intent != null);
-        @SuppressWarnings("unchecked")
-        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
     }
 }

@@ -33,7 +33,6 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** The request protocol, the plain request helpers and the local account store. */
 public class ProtocolTest extends SdkHarness {

@@ -21,6 +21,7 @@ import com.bramebex.sdk.entity.Role;
 import com.bramebex.sdk.net.DataInterface;
 import com.bramebex.sdk.net.HttpUtil;
 import com.bramebex.sdk.ui.MyBaseActivity;
+import com.bramebex.sdk.ui.activity.StartActivity;
 import com.bramebex.sdk.ui.fragment.LoginFragment;
 import com.bramebex.sdk.utils.AFResourceUtil;
 import com.bramebex.server.SdkServer;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -129,12 +131,19 @@ public abstract class SdkHarness {
     /** The game started and the player logged in on the SDK's login screen. */
     protected DemoGameActivity loginAs(String uid, String password) throws Exception {
         DemoGameActivity game = startGame();
-        LoginFragment login = top(next(game));
+        loginOnScreen(game, uid, password);
+        await("login result", () -> results("4:") == 1);
+        return game;
+    }
+
+    /** The account typed into the login screen the game opened, and submitted. */
+    protected StartActivity loginOnScreen(DemoGameActivity game, String uid, String password) {
+        StartActivity start = next(game);
+        LoginFragment login = top(start);
         type(login, "etName", uid);
         type(login, "etPassword", password);
         click(login, "tvLogin");
-        await("login result", () -> results("4:") == 1);
-        return game;
+        return start;
     }
 
     /** How many U8 results start with the prefix, e.g. "4:". */
@@ -149,15 +158,20 @@ public abstract class SdkHarness {
     }
 
     /** Opens the activity that {@code from} last started, as the system would. */
+    protected static <T extends Activity> T next(Activity from) {
+        return SdkHarness.<T>nextController(from).get();
+    }
+
+    /** Like next(from), but keeps the controller so a test can pause and resume the screen. */
     @SuppressWarnings("unchecked")
-    protected <T extends Activity> T next(Activity from) {
+    protected static <T extends Activity> ActivityController<T> nextController(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) {
             fail("nothing started from " + from.getClass().getSimpleName());
         }
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return Robolectric.buildActivity(type, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -186,9 +200,13 @@ public abstract class SdkHarness {
 
     /** The visible fragment on top of an SDK screen. */
     @SuppressWarnings("unchecked")
-    protected static <T extends Fragment> T top(MyBaseActivity activity) throws Exception {
-        List<Fragment> fragments = (List<Fragment>) get(MyBaseActivity.class, activity, "fragmentList");
-        return (T) fragments.get(fragments.size() - 1);
+    protected static <T extends Fragment> T top(MyBaseActivity activity) {
+        try {
+            List<Fragment> fragments = (List<Fragment>) get(MyBaseActivity.class, activity, "fragmentList");
+            return (T) fragments.get(fragments.size() - 1);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static <T extends View> T view(Activity activity, String name) {
@@ -197,6 +215,14 @@ public abstract class SdkHarness {
 
     protected static <T extends View> T view(Fragment fragment, String name) {
         return fragment.getView().findViewById(AFResourceUtil.getId(fragment.getActivity(), name));
+    }
+
+    protected static String text(Activity activity, String name) {
+        return ((TextView) view(activity, name)).getText().toString();
+    }
+
+    protected static String text(Fragment fragment, String name) {
+        return ((TextView) view(fragment, name)).getText().toString();
     }
 
     protected static void type(Fragment fragment, String name, String text) {

@@ -313,23 +313,11 @@ public class UserCentreTest extends SdkHarness {
     /** Logs in an account without a real-name record: the check screen comes, the player closes it. */
     private DemoGameActivity loginSkippingRealName(String uid, String password) throws Exception {
         DemoGameActivity game = startGame();
-        StartActivity start = next(game);
-        LoginFragment login = top(start);
-        type(login, "etName", uid);
-        type(login, "etPassword", password);
-        click(login, "tvLogin");
-        await("real-name check", () -> topOf(start) instanceof AuthIdentifyFragment);
+        StartActivity start = loginOnScreen(game, uid, password);
+        await("real-name check", () -> top(start) instanceof AuthIdentifyFragment);
         click(top(start), "ivClose");
         await("login result", () -> results("4:") == 1);
         return game;
-    }
-
-    private static Fragment topOf(StartActivity start) {
-        try {
-            return top(start);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private View ball() throws Exception {
@@ -381,10 +369,6 @@ public class UserCentreTest extends SdkHarness {
         click(fragment, "tv_getcode");
         await("code sent", () -> text(fragment, "tv_getcode").startsWith("重新发送"));
         return server.lastCode(phone);
-    }
-
-    private static String text(Fragment fragment, String name) {
-        return ((TextView) view(fragment, name)).getText().toString();
     }
 
     private static int id(String name) {
