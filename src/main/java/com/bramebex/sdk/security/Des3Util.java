@@ -43,23 +43,16 @@ public class Des3Util {
      *
      * @param text Base64 密文
      * @param key  密钥字符串，同 encrypt
-     * @return 明文；text 为 null 或出错时返回 null，空串返回空串
+     * @return 明文；text 为 null 或出错时返回 null
      */
     public static String decrypt(String text, String key) {
         if (text == null || key == null) {
             return null;
         }
-        if (text.length() == 0) {
-            return "";
-        }
         try {
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             cipher.init(Cipher.DECRYPT_MODE, buildKey(key));
-            byte[] src = Base64.decode(text, Base64.NO_WRAP);
-            if (src.length == 0) {
-                return null; // 不是 Base64 密文
-            }
-            byte[] data = cipher.doFinal(src);
+            byte[] data = cipher.doFinal(Base64.decode(text, Base64.NO_WRAP));
             return new String(data, CHARSET);
         } catch (Exception e) {
             e.printStackTrace();

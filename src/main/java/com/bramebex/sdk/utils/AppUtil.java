@@ -1,13 +1,11 @@
 package com.bramebex.sdk.utils;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
-import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 
 import java.io.File;
@@ -35,15 +33,8 @@ public class AppUtil {
      * 用系统浏览器打开链接
      */
     public static void openBrowser(Context context, String url) {
-        if (context == null || TextUtils.isEmpty(url)) {
-            return;
-        }
         try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            if (!(context instanceof Activity)) {
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            }
-            context.startActivity(intent);
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (ActivityNotFoundException e) {
             LogUtil.e(TAG, e);
         }
@@ -68,16 +59,11 @@ public class AppUtil {
     }
 
     /**
-     * 把 text 中 [start, end) 的文字设为 color，下标越界时自动收拢到文本范围内
+     * 把 text 中 [start, end) 的文字设为 color
      */
     public static SpannableStringBuilder textChangerColor(String text, int color, int start, int end) {
-        SpannableStringBuilder builder = new SpannableStringBuilder(text == null ? "" : text);
-        int len = builder.length();
-        int s = Math.max(0, Math.min(start, len));
-        int e = Math.max(s, Math.min(end, len));
-        if (e > s) {
-            builder.setSpan(new ForegroundColorSpan(color), s, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        }
+        SpannableStringBuilder builder = new SpannableStringBuilder(text);
+        builder.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return builder;
     }
 
