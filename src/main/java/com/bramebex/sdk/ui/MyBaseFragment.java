@@ -22,8 +22,6 @@ public abstract class MyBaseFragment extends Fragment {
 
     protected MyBaseActivity mActivity;
 
-    private View mRootView;
-
     /**
      * 布局 id，一般用 findXmlId("布局名")
      */
@@ -45,17 +43,12 @@ public abstract class MyBaseFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (mActivity == null && getActivity() instanceof MyBaseActivity) {
-            mActivity = (MyBaseActivity) getActivity();
-        }
-        mRootView = inflater.inflate(getLayoutId(), container, false);
-        return mRootView;
+        return inflater.inflate(getLayoutId(), container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mRootView = view;
         onView(view, savedInstanceState);
     }
 
@@ -63,21 +56,21 @@ public abstract class MyBaseFragment extends Fragment {
      * 按名字找布局 id
      */
     protected int findXmlId(String xmlName) {
-        return AFResourceUtil.getLayoutId(getContextSafely(), xmlName);
+        return AFResourceUtil.getLayoutId(getActivity(), xmlName);
     }
 
     /**
      * 按名字找控件 id
      */
     protected int findId(String idName) {
-        return AFResourceUtil.getId(getContextSafely(), idName);
+        return AFResourceUtil.getId(getActivity(), idName);
     }
 
     /**
      * 在本 Fragment 的布局里按 id 名字找控件，找不到返回 null
      */
     protected View findView(String idName) {
-        View root = mRootView != null ? mRootView : getView();
+        View root = getView();
         if (root == null) {
             return null;
         }
@@ -88,15 +81,10 @@ public abstract class MyBaseFragment extends Fragment {
      * 短提示
      */
     protected void showToats(String msg) {
-        Context context = getContextSafely();
+        Context context = getActivity();
         if (context == null || TextUtils.isEmpty(msg)) {
             return;
         }
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-    }
-
-    private Context getContextSafely() {
-        Activity activity = getActivity();
-        return activity != null ? activity : mActivity;
     }
 }
