@@ -3,9 +3,11 @@ package com.u8.sdk;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.bramebex.sdk.activity.MenuActivity;
 import com.bramebex.sdk.entity.CPInfo;
 import com.bramebex.sdk.entity.OrderInfo;
 import com.bramebex.sdk.inter.LoginCallback;
@@ -92,6 +94,10 @@ public class BrameBexSDK {
     }
 
     public void showUserCenter() {
+        // Opens the user centre as a tap on the float ball does; before login there is no account.
+        if (com.bramebex.sdk.BrameBexSDK.login) {
+            mActivity.startActivity(new Intent(mActivity, MenuActivity.class));
+        }
     }
 
     public void exit() {
@@ -127,18 +133,18 @@ public class BrameBexSDK {
         sdk.showPay(mActivity, info, data.getExtension(), new PayCallback() {
             @Override
             public void onPaySuccess(String message) {
-                // Each pay outcome reports its own result code: 10, 33 or 11.
+                // Each pay outcome reports its own result code: success 10, failure 11, cancel 33.
                 U8SDK.getInstance().onResult(10, "pay success");
             }
 
             @Override
             public void onPayFailure(String message) {
-                U8SDK.getInstance().onResult(33, "pay cancel");
+                U8SDK.getInstance().onResult(11, "pay fail");
             }
 
             @Override
             public void onPayCancel() {
-                U8SDK.getInstance().onResult(11, "pay fail");
+                U8SDK.getInstance().onResult(33, "pay cancel");
             }
         });
     }

@@ -152,7 +152,7 @@ public class AccountScreensTest extends SdkHarness {
 
         assertEquals("newpass1", server.account(phone).get("password"));
         assertEquals("newpass1", UserDao.getInstance(start).getCurrentUser().password);
-        assertTrue(results("4:") > 0);
+        assertEquals(1, results("4:"));
         assertEquals(account.get("ucid"),
                 new JSONObject(U8SDK.getInstance().loginResults.get(0)).getString("ucid"));
     }

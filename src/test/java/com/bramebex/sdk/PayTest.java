@@ -98,7 +98,7 @@ public class PayTest extends SdkHarness {
     }
 
     @Test
-    public void alipayCancelReportsElevenAndAPaidOneTen() throws Exception {
+    public void alipayCancelReportsThirtyThreeAndAPaidOneTen() throws Exception {
         server.setPayFlags("1,0,0");
         Map<String, String> account = createAccount("secret1", true);
         DemoGameActivity game = loginAs(account.get("uid"), "secret1");
@@ -107,7 +107,7 @@ public class PayTest extends SdkHarness {
 
         view(pay, "btn_pay0").performClick();
         view(pay, "rlt_ok").performClick();
-        await("cancel result", () -> results("11:") == 1);
+        await("cancel result", () -> results("33:") == 1);
         assertEquals("2", server.order(orderId(pay)).get("pay_type_id"));
 
         PayTask.payNext();
@@ -115,7 +115,7 @@ public class PayTest extends SdkHarness {
         view(again, "btn_pay0").performClick();
         view(again, "rlt_ok").performClick();
         await("pay result", () -> results("10:") == 1);
-        assertEquals(0, results("33:"));
+        assertEquals(0, results("11:"));
     }
 
     @Test
@@ -148,7 +148,7 @@ public class PayTest extends SdkHarness {
     }
 
     @Test
-    public void coinPaymentRefusedForAShortBalanceReportsThirtyThree() throws Exception {
+    public void coinPaymentRefusedForAShortBalanceReportsEleven() throws Exception {
         Map<String, String> account = createAccount("secret1", true);
         server.setBalance(account.get("uid"), "100");
         DemoGameActivity game = loginAs(account.get("uid"), "secret1");
@@ -158,7 +158,7 @@ public class PayTest extends SdkHarness {
         view(pay, "cb_amount").performClick();
         dialogAfter(() -> view(pay, "rlt_ok").performClick())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("pay result", () -> results("33:") == 1);
+        await("pay result", () -> results("11:") == 1);
 
         awaitToast("余额不足");
         assertEquals(0, results("10:"));
@@ -190,7 +190,8 @@ public class PayTest extends SdkHarness {
     }
 
     @Test
-    public void rechargingCoinsByWechatCreditsThePaidAmount() throws Exception {
+    public void rechargingCoinsByWechatCreditsThePaidAmountAndAPaidAlipayOneShowsSuccess()
+            throws Exception {
         Map<String, String> account = createAccount("secret1", true);
         DemoGameActivity game = loginAs(account.get("uid"), "secret1");
         ((View) get(FloatBallMgr.class, FloatBallMgr.getInstance(), "mFloatball")).performClick();
@@ -220,6 +221,11 @@ public class PayTest extends SdkHarness {
         AlertDialog done = dialogAfter(() -> menu.pause().resume());
         assertEquals("充值成功", dialogText(done, "tvTips"));
         assertEquals("50.00", server.account(account.get("uid")).get("fmoney"));
+
+        PayTask.payNext();
+        click(charge, "btn_pay0");
+        AlertDialog paid = dialogAfter(() -> click(charge, "rlt_ok"));
+        assertEquals("充值成功", dialogText(paid, "tvTips"));
     }
 
     // ------------------------------------------------------------------ helpers

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 
 import com.bramebex.demo.DemoGameActivity;
+import com.bramebex.sdk.activity.MenuActivity;
 import com.bramebex.sdk.engine.UserDao;
 import com.bramebex.sdk.entity.UserInfo;
 import com.bramebex.sdk.ui.activity.StartActivity;
@@ -120,8 +121,14 @@ public class U8HostTest extends SdkHarness {
     }
 
     @Test
-    public void exitAsksFirstAndThePluginsNameWhatTheySupport() throws Exception {
+    public void exitAsksFirstAndThePluginsNameWhatTheySupportAndTheAccountCentreOpens()
+            throws Exception {
+        Map<String, String> account = createAccount("secret1", true);
         DemoGameActivity game = startGame();
+        assertFalse(game.user.showAccountCenter());
+        loginOnScreen(game, account.get("uid"), "secret1");
+        await("login result", () -> results("4:") == 1);
+        assertNull("nothing opens before login", shadowOf(game).getNextStartedActivity());
 
         game.user.exit();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -135,6 +142,8 @@ public class U8HostTest extends SdkHarness {
         assertFalse(game.user.isSupportMethod("pay"));
         assertTrue(game.pay.isSupportMethod("pay"));
         assertFalse(game.user.showAccountCenter());
+        MenuActivity menu = next(game);
+        assertEquals(account.get("uid"), text(menu, "tv_name"));
     }
 
     private static UserExtraData role(int type, String roleId, String level) {

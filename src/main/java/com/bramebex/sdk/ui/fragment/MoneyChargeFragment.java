@@ -416,6 +416,7 @@ public class MoneyChargeFragment extends Fragment implements View.OnClickListene
     }
 
     private void paySuccess() {
+        showCompletedDialog("1");
     }
 
     private class MyHandler extends Handler {

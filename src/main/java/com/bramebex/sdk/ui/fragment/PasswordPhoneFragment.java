@@ -141,9 +141,6 @@ public class PasswordPhoneFragment extends MyBaseFragment {
                         if (BrameBexSDK.getInstance().getLoginCallback() == null) {
                             LogUtil.d(TAG, "没有设置登录回调");
                         } else {
-                            if (!SDKConfig.isVerified()) {
-                                loginSuccess();
-                            }
                             checkAuth(user);
                         }
                     }
