@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.RadioButton;
@@ -35,6 +36,7 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -226,6 +228,23 @@ public class PayTest extends SdkHarness {
         click(charge, "btn_pay0");
         AlertDialog paid = dialogAfter(() -> click(charge, "rlt_ok"));
         assertEquals("充值成功", dialogText(paid, "tvTips"));
+    }
+
+    @Test
+    public void theFeeKeepsItsDotInAnyLocaleAndTheGameIdTravelsInAParcel() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("6.00", new OrderInfo("G1", "6", "Gems", "Gems pack").getPayAmountFormat());
+        } finally {
+            Locale.setDefault(locale);
+        }
+        CPInfo cp = new CPInfo("key");
+        cp.setGameId(77);
+        Parcel parcel = Parcel.obtain();
+        cp.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(77, CPInfo.CREATOR.createFromParcel(parcel).getGameId());
     }
 
     // ------------------------------------------------------------------ helpers

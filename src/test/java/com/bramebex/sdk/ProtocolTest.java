@@ -3,6 +3,7 @@ package com.bramebex.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,13 +23,21 @@ import com.bramebex.sdk.net.NormalThread;
 import com.bramebex.sdk.net.NormalThreadPhp;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -74,20 +83,41 @@ public class ProtocolTest extends SdkHarness {
         query.put("ucid", account.get("ucid"));
         String url = DataInterface.getURL("order/info");
 
+        // one helper, a GET made an entity and a POST in flight: each answers its own callback
         List<String> answers = new ArrayList<String>();
-        new NormalThread().excute4Post(context, url, collect(answers), new HashMap<>(query));
-        await("NormalThread", () -> answers.size() == 1);
+        List<String> gets = new ArrayList<String>();
+        List<String> converted = new ArrayList<String>();
+        NormalThread thread = new NormalThread();
+        thread.excute4Get(context, url + "?sn=" + order + "&ucid=" + account.get("ucid"), collect(gets),
+                json -> converted.add(json) ? new JSONObject(json) : null);
+        thread.excute4Post(context, url, collect(answers), new HashMap<>(query));
+        await("NormalThread", () -> answers.size() == 1 && gets.size() == 1);
         assertEquals(1000, new JSONObject(answers.get(0)).getInt("returnCode"));
+        assertEquals(gets, converted);
 
         server.payOrder(order);
-        new NormalRequestThread().excutePost(context, url, new HashMap<>(query), collect(answers));
-        await("NormalRequestThread post", () -> answers.size() == 2);
+        NormalRequestThread request = new NormalRequestThread();
+        request.excute4Get(context, url, new HashMap<>(query), collect(gets));
+        request.excutePost(context, url, new HashMap<>(query), collect(answers));
+        await("NormalRequestThread", () -> answers.size() == 2 && gets.size() == 2);
         assertEquals(1001, new JSONObject(answers.get(1)).getInt("returnCode"));
-
-        new NormalRequestThread().excute4Get(context, url, new HashMap<>(query), collect(answers));
-        await("NormalRequestThread get", () -> answers.size() == 3);
-        assertEquals(order, new JSONObject(new JSONObject(answers.get(2)).getString("msg"))
+        assertEquals(order, new JSONObject(new JSONObject(gets.get(1)).getString("msg"))
                 .getString("order_id"));
+        assertEquals(999, new JSONObject(HttpUtil.postRequest(url, null)).getInt("returnCode"));
+    }
+
+    @Test
+    public void aBrokenAnswerThrowsAndAnErrorAnswerClosesItsConnection() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String url = "http://127.0.0.1:" + socket.getLocalPort() + "/order/info";
+            Map<String, String> none = new HashMap<String, String>();
+            HttpUtil.appId = HttpUtil.channelId = HttpUtil.deviceId = "1";
+            answerOnce(socket, "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n80\r\n0a");
+            assertThrows(IOException.class, () -> HttpUtil.postRequest(url, none, 5000));
+            Future<Boolean> closed = answerOnce(socket, "HTTP/1.1 500 Error\r\nContent-Length: 5\r\n\r\nerror");
+            assertNull(HttpUtil.postRequest(url, none, 5000));
+            assertTrue("connection closed", closed.get());
+        }
     }
 
     @Test
@@ -99,11 +129,17 @@ public class ProtocolTest extends SdkHarness {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        answers.createContext("/gone", exchange -> {
+            exchange.sendResponseHeaders(404, 4);
+            exchange.getResponseBody().write("gone".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
         answers.start();
         String base = "http://127.0.0.1:" + answers.getAddress().getPort() + "/?";
         // each GET is answered with its own (decoded) query: one answer a status
         List<String> calls = new ArrayList<String>();
         try {
+            get(base.replace("/?", "/gone"), calls); // a 404 leaves the later GETs working
             get(base + URLEncoder.encode("{\"status\":1,\"message\":\"ok\",\"msg\":\"payload\"}", "utf-8"), calls);
             get(base + URLEncoder.encode("{\"status\":1,\"message\":\"ok\",\"data\":\"other\"}", "utf-8"), calls);
             get(base + URLEncoder.encode("{\"status\":0,\"message\":\"refused\"}", "utf-8"), calls);
@@ -112,17 +148,27 @@ public class ProtocolTest extends SdkHarness {
         } finally {
             answers.stop(0);
         }
-        assertEquals("success ok payload", calls.get(0));
-        assertEquals("success ok other", calls.get(1));
-        assertEquals("fail 0 refused", calls.get(2));
-        assertEquals("fail -1 odd", calls.get(3));
-        assertEquals("fail 0 返回内容为空", calls.get(4));
+        assertEquals("fail 0 返回内容为空", calls.get(0));
+        assertEquals("success ok payload", calls.get(1));
+        assertEquals("success ok other", calls.get(2));
+        assertEquals("fail 0 refused", calls.get(3));
+        assertEquals("fail -1 odd", calls.get(4));
+        assertEquals("fail 0 返回内容为空", calls.get(5));
+
+        // one helper, two requests in flight: each answer reaches its own callback
+        NormalThreadPhp php = new NormalThreadPhp(context);
+        List<String> first = new ArrayList<String>();
+        php.excute4Post(DataInterface.getURL("user/code.html"), Map.of("phone", newPhone()), statuses(first));
+        php.excute4Post(DataInterface.getURL("user/code.html"), Map.of("phone", "1"), statuses(calls));
+        await("both answers", () -> first.size() == 1 && calls.size() == 7);
+        assertEquals("success 验证码已发送 ", first.get(0));
+        assertEquals("fail 0 手机号格式不正确", calls.get(6));
 
         ConnectivityManager network = context.getSystemService(ConnectivityManager.class);
         shadowOf(network).setActiveNetworkInfo(null);
         new NormalThreadPhp(context).excute4Get(context, base, statuses(calls), null);
         awaitToast("网络异常");
-        assertEquals(5, calls.size());
+        assertEquals("fail 0 ", calls.get(7));
     }
 
     @Test
@@ -152,6 +198,33 @@ public class ProtocolTest extends SdkHarness {
         assertFalse(dao.findUserByLoginName("alice"));
         assertNull(dao.getCurrentUser());
         assertEquals("bob", dao.findOneUser().uid);
+    }
+
+    @Test
+    public void aFailedCopyOfTheBundledStoreDeletesNothingElse() throws Exception {
+        File dir = new DatabaseContext(context).getDatabasePath(UserDao.DB_NAME).getParentFile();
+        File other = new File(dir, "other");
+        assertTrue(other.createNewFile());
+        UserDao.getInstance(context).checkUserDBFile(); // there is no bundled store to copy
+        assertTrue(other.exists());
+    }
+
+    /** Writes one answer on a raw socket and ends it; true once the client has closed the connection. */
+    private static Future<Boolean> answerOnce(ServerSocket socket, String answer) {
+        FutureTask<Boolean> closed = new FutureTask<Boolean>(() -> {
+            try (Socket client = socket.accept()) {
+                client.getOutputStream().write(answer.getBytes(StandardCharsets.US_ASCII));
+                client.shutdownOutput();
+                client.setSoTimeout(2000);
+                while (client.getInputStream().read() != -1) {
+                }
+                return true;
+            } catch (SocketTimeoutException e) {
+                return false;
+            }
+        });
+        new Thread(closed).start();
+        return closed;
     }
 
     private static void get(String url, List<String> calls) throws Exception {

@@ -417,7 +417,7 @@ public class UserDao
             catch (Exception e)
             {
                 LogUtil.e(TAG, "数据库复制失败");
-                boolean delete = AppUtil.deleteFile(dir);
+                boolean delete = AppUtil.deleteFile(dbfile);
                 if(delete){
                 	LogUtil.e(TAG, "数据库删除成功");
                 }

@@ -77,6 +77,7 @@ public class CPInfo implements Parcelable {
         dest.writeString(this.appId);
         dest.writeString(this.channel);
         dest.writeString(this.gameName);
+        dest.writeInt(this.gameId);
     }
 
     public static final Creator<CPInfo> CREATOR = new Creator<CPInfo>() {
@@ -88,6 +89,7 @@ public class CPInfo implements Parcelable {
             info.appId = source.readString();
             info.channel = source.readString();
             info.gameName = source.readString();
+            info.gameId = source.readInt();
             return info;
         }
 

@@ -5,6 +5,8 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * 订单实体类
@@ -66,7 +68,7 @@ public class OrderInfo implements Parcelable {
         String amount = payAmount;
         try {
             double d = Double.valueOf(payAmount);
-            DecimalFormat format = new DecimalFormat("0.00");
+            DecimalFormat format = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
             amount = format.format(d);
         } catch (Exception e) {
             Log.w(TAG, e.getMessage(), e);

@@ -11,6 +11,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,6 +39,8 @@ public class HttpUtil {
 		int resStatu = httpResponse.getStatusLine().getStatusCode();
 		if (resStatu == HttpStatus.SC_OK) {
 			result = EntityUtils.toString(httpResponse.getEntity());
+		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 		}
 		return result;
 	}
@@ -69,11 +72,12 @@ public class HttpUtil {
 
 		String result = null;
 		// 所有请求都附加公共参数
-		if (rawParams != null) {
-			rawParams.put("game_id", HttpUtil.appId);
-			rawParams.put("channel_id", HttpUtil.channelId);
-			rawParams.put("device_id", HttpUtil.deviceId);
+		if (rawParams == null) {
+			rawParams = new HashMap<String, String>();
 		}
+		rawParams.put("game_id", HttpUtil.appId);
+		rawParams.put("channel_id", HttpUtil.channelId);
+		rawParams.put("device_id", HttpUtil.deviceId);
 
 	
 		// 代参数转变为字符串格式
@@ -142,6 +146,7 @@ public class HttpUtil {
 			result = new String(restor, "utf-8");
 
 		}
+		connection.disconnect();
 		return result;
 	}
 
@@ -199,6 +204,7 @@ public class HttpUtil {
 			result = Rsa.pridecode(res);
 			LogUtil.i(TAG, "私钥解密后：" + result);
 		}
+		connection.disconnect();
 		return result;
 	}
 	
@@ -253,6 +259,7 @@ public class HttpUtil {
 			result = readContents(connection);
 			LogUtil.i(TAG, "返回的原始数据：" + result);
 		}
+		connection.disconnect();
 		return result;
 	}
 
@@ -269,15 +276,11 @@ public class HttpUtil {
 				inputLine = in.readLine();
 			}
 			return temp.toString();
-		} catch (IOException e) {
-			e.printStackTrace();
 		} finally {
 			if (in != null) {
 				in.close();
 			}
 			connection.disconnect();
 		}
-
-		return null;
 	}
 }

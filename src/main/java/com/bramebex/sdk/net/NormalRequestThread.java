@@ -92,6 +92,8 @@ public class NormalRequestThread {
 	private class NormalAsyncTask extends AsyncTask<Void, Void, Object> {
 		String srcUrl;
 		Map<String, String> rawParams;
+		NetBase netBase = NormalRequestThread.this.netBase;
+		String TYPE;
 
 		public NormalAsyncTask(String url) {
 			this.srcUrl = url;
@@ -99,7 +101,7 @@ public class NormalRequestThread {
 
 		public NormalAsyncTask(String url, Map<String, String> rawParams,
 				String TYPE) {
-			NormalRequestThread.this.TYPE = TYPE;
+			this.TYPE = TYPE;
 			this.srcUrl = url;
 			this.rawParams = rawParams;
 		}

@@ -83,6 +83,7 @@ public class NormalThread {
         } else {
             this.context = context;
             this.netBase = netBase;
+            this.handleJson = null;
         }
 
         if (isRun) {
@@ -96,6 +97,9 @@ public class NormalThread {
     private class NormalAsyncTask extends AsyncTask<Void, Void, Object> {
         String srcUrl;
         Map<String, String> rawParams;
+        NetBase netBase = NormalThread.this.netBase;
+        HandleJson handleJson = NormalThread.this.handleJson;
+        String json;
 
         public NormalAsyncTask(String url) {
             this.srcUrl = url;
@@ -121,7 +125,7 @@ public class NormalThread {
             }
             if (flag) {
                 LogUtil.i(TAG, "srcUrl=" + srcUrl + "  normal begin");
-                String json = null;
+                json = null;
                 try {
                     if (rawParams != null) {
                         json = HttpUtil.postRequest(srcUrl, rawParams);
@@ -174,6 +178,8 @@ public class NormalThread {
                     Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show();
                 }
                 netBase.fail(srcUrl, 0, "");
+            } else {
+                netBase.success(srcUrl, json);
             }
         }
     }

@@ -159,6 +159,7 @@ public class NormalThreadPhp {
         String srcUrl;
         Map<String, String> rawParams;
         int is_encrypt;
+        NetBase netBase = NormalThreadPhp.this.netBase;
 
         public NormalAsyncTask(String url) {
             srcUrl = url;
@@ -234,9 +235,10 @@ public class NormalThreadPhp {
 
             if (result == null) {
                 boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(context);
-                // With no network, only a toast is shown and netBase gets no callback.
+                // With no network, the toast tells why and netBase fails with an empty reason.
                 if (!isNetworkAvailable) {
                     Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show();
+                    netBase.fail(srcUrl, 0, "");
                 } else
                     netBase.fail(srcUrl, 0, "返回内容为空");
             } else {
