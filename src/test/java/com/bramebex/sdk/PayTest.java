@@ -26,6 +26,7 @@ import com.bramebex.sdk.ui.activity.BramebexPayTypeActivity;
 import com.bramebex.sdk.ui.activity.WXPayCallActivity;
 import com.bramebex.sdk.ui.fragment.MoneyChargeFragment;
 import com.bramebex.sdk.utils.AFResourceUtil;
+import com.bramebex.server.SdkServer;
 import com.u8.sdk.PayParams;
 import com.u8.sdk.U8SDK;
 
@@ -34,6 +35,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -45,8 +47,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PayTest extends SdkHarness {
 
+    private final Map<String, Object> replaced = new HashMap<String, Object>();
+
     @After
-    public void restorePayFlags() {
+    public void restorePayFlagsAndRoutes() throws Exception {
+        routes().putAll(replaced);
         server.setPayFlags("1,1,0");
     }
 
@@ -95,6 +100,57 @@ public class PayTest extends SdkHarness {
         AlertDialog done = dialogAfter(() -> screen.pause().resume());
         assertEquals("充值成功", dialogText(done, "tvTips"));
         assertEquals(1, results("10:"));
+    }
+
+    @Test
+    public void wechatOrderCheckReportsAnUnpaidOrderAsElevenAndStatusThreeAsTen() throws Exception {
+        server.setPayFlags("0,1,0");
+        Map<String, String> account = createAccount("secret1", true);
+        DemoGameActivity game = loginAs(account.get("uid"), "secret1");
+        ActivityController<BramebexPayTypeActivity> unpaid = wechatOrder(game);
+        assertEquals("订单待支付", dialogText(dialogAfter(() -> unpaid.pause().resume()), "tvTips"));
+        assertEquals("11:pay fail", last());
+
+        ActivityController<BramebexPayTypeActivity> screen = wechatOrder(game);
+        answer("wxpay/getorder.html", "setting/configpay.html");
+        server.setPayFlags("{\"vorderid\":\"" + orderId(screen.get()) + "\",\"status\":3}");
+        assertEquals("充值成功", dialogText(dialogAfter(() -> screen.pause().resume()), "tvTips"));
+        assertEquals("10:pay success", last());
+    }
+
+    @Test
+    public void wechatAnswersThePayScreenCannotReadReportEleven() throws Exception {
+        server.setPayFlags("0,1,0");
+        Map<String, String> account = createAccount("secret1", true);
+        DemoGameActivity game = loginAs(account.get("uid"), "secret1");
+        ActivityController<BramebexPayTypeActivity> screen = wechatOrder(game);
+        answer("wxpay/getorder.html", "setting/config.html"); // JSON without vorderid or status
+        screen.pause().resume();
+        await("order check result", () -> results("11:") == 1);
+
+        answer("Wxpay/createorder.html", "setting/configpay.html"); // "0,1,0": not JSON
+        BramebexPayTypeActivity pay = openPayScreen(game, 6).get();
+        view(pay, "btn_pay1").performClick();
+        view(pay, "rlt_ok").performClick();
+        await("create result", () -> results("11:") == 2);
+        assertTrue(pay.isFinishing());
+    }
+
+    @Test
+    public void theBackLinkReportsCancelAndABalanceTheServerRefusesReportsEleven() throws Exception {
+        Map<String, String> account = createAccount("secret1", true);
+        DemoGameActivity game = loginAs(account.get("uid"), "secret1");
+        BramebexPayTypeActivity pay = openPayScreen(game, 6).get();
+        view(pay, "llt_back").performClick();
+        assertTrue(pay.isFinishing());
+        assertEquals("33:pay cancel", last());
+
+        BrameBexSDK.getUserInfo().ucid = "0";
+        game.pay.pay(new PayParams());
+        BramebexPayTypeActivity unloaded = next(game);
+        await("pay result", () -> results("11:") == 1);
+        awaitToast("账号不存在");
+        assertTrue(unloaded.isFinishing());
     }
 
     @Test
@@ -245,6 +301,26 @@ public class PayTest extends SdkHarness {
         await("pay types", () -> view(pay, "btn_pay0").getVisibility() == View.VISIBLE
                 || view(pay, "btn_pay1").getVisibility() == View.VISIBLE);
         return screen;
+    }
+
+    /** A WeChat order placed on a new pay screen; the player is on WeChat's page. */
+    private ActivityController<BramebexPayTypeActivity> wechatOrder(DemoGameActivity game)
+            throws Exception {
+        ActivityController<BramebexPayTypeActivity> screen = openPayScreen(game, 6);
+        view(screen.get(), "btn_pay1").performClick();
+        view(screen.get(), "rlt_ok").performClick();
+        awaitNext(screen.get());
+        return screen;
+    }
+
+    /** Until the test ends, the server stand-in answers {@code path} as it answers {@code as}. */
+    private void answer(String path, String as) throws Exception {
+        replaced.putIfAbsent(path, routes().put(path, routes().get(as)));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> routes() throws Exception {
+        return (Map<String, Object>) get(SdkServer.class, server, "routes");
     }
 
     /** The signature verifies with the game's public key over exactly the given text. */

@@ -282,7 +282,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
                 if (!TextUtils.isEmpty(info)) {
                     showShortToast(info);
                 }
-                finish();
+                payFailure();
             }
         });
 
@@ -318,7 +318,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
                 if (!TextUtils.isEmpty(info)) {
                     showShortToast(info);
                 }
-                finish();
+                payFailure();
             }
         });
     }
@@ -336,6 +336,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
         } else if (v == llt_back) {
 
             finish();
+            onPayCancelCallback();
         }
 
     }
@@ -413,6 +414,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
                             isNeesCheckWechatOrder = true;
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            payFailure();
                         }
                     }
 
@@ -511,14 +513,17 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
                                 LogUtil.i(getTag(), "vorderid=>" + vorderid);
                                 int status = jsonObject.getInt("status");
                                 LogUtil.i(getTag(), "status=>" + status);
-                                if (status == 1) {
+                                if (status == 1 || status == 3) {
 
                                     paySuccess();
+                                } else {
+                                    payFailure();
                                 }
 
                                 showCompletedDialog(status + "");
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                payFailure();
                             }
 
                         }
