@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.bramebex.demo.DemoGameActivity;
 import com.bramebex.sdk.activity.MenuActivity;
 import com.bramebex.sdk.engine.UserDao;
 import com.bramebex.sdk.entity.UserInfo;
+import com.bramebex.sdk.ui.MyBaseActivity;
 import com.bramebex.sdk.ui.activity.StartActivity;
 import com.bramebex.sdk.ui.fragment.LoginFragment;
 import com.u8.sdk.U8SDK;
@@ -24,6 +27,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class U8HostTest extends SdkHarness {
@@ -55,6 +60,20 @@ public class U8HostTest extends SdkHarness {
         assertEquals(account.get("uid"), saved.uid);
         assertEquals("secret1", saved.password);
         assertTrue(BrameBexSDK.isAdd);
+    }
+
+    @Test
+    public void refusedPermissionsCloseTheLoginScreenWithAHintAndDestroyedItLeavesTheList()
+            throws Exception {
+        String[] asked = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(asked);
+        ActivityController<StartActivity> start = nextController(startGame());
+        start.get().onRequestPermissionsResult(1000, asked,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(start.get().isFinishing());
+        awaitToast("请重新启动获取权限或手动配置权限");
+        start.pause().stop().destroy();
+        assertFalse(((List<?>) get(MyBaseActivity.class, "activityList")).contains(start.get()));
     }
 
     @Test

@@ -27,8 +27,8 @@ public abstract class MyBaseActivity extends Activity {
     protected MyBaseActivity mActivity;
     List<Fragment> fragmentList = new ArrayList<>();
     /**
-     * Static and shared by every subclass. Entries are added in onCreate and removed only by
-     * closeActivityAll.
+     * Static and shared by every subclass. Entries are added in onCreate and removed in onDestroy
+     * or by closeActivityAll.
      */
     static List<Activity> activityList = new ArrayList<>();
     @Override
@@ -49,6 +49,12 @@ public abstract class MyBaseActivity extends Activity {
         onView();
 
         activityList.add(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        activityList.remove(this);
     }
 
     protected abstract int getLayoutId();

@@ -53,7 +53,7 @@ public class StartActivity extends MyBaseActivity {
                 LoginFragment loginFragment = new LoginFragment();
                 fragmentShow(loginFragment,findViewId("fragment_container"));
 
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)||ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            } else {
 
                 Toast.makeText(this, "请重新启动获取权限或手动配置权限", Toast.LENGTH_SHORT).show();
                 finish();
