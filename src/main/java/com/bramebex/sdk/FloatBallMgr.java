@@ -182,7 +182,7 @@ public class FloatBallMgr implements OnTouchListener, OnClickListener, Callback{
 			MenuParams.y = mWMParams.y-SizeUtil.dip2px(mActivity, 15);
 			// Grows from zero to full width, anchored at the right edge, so it unfolds away from
 			// the ball.
-			at = new ScaleAnimation(0, 1, 1, 1, Animation.RELATIVE_TO_PARENT, 1, Animation.RELATIVE_TO_PARENT, 1);
+			at = new ScaleAnimation(0, 1, 1, 1, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 1);
 		}
 		at.setDuration(200);
 		mWM.addView(mFloatmenu, MenuParams);

@@ -7,16 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,6 +56,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -259,13 +264,51 @@ public class UserCentreTest extends SdkHarness {
     }
 
     @Test
-    public void webScreenLoadsItsUrl() {
+    public void webScreenLoadsItsUrlShowsItsTitleAndBackToGameClosesIt() throws Exception {
         String url = server.baseUrl() + "wxpay/h5?sn=none";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
                 .putExtra(WebActivity.URL, url).putExtra(WebActivity.TITLE, "公告详情");
         WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
         WebView webView = view(web, "webView");
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        assertEquals("公告详情", text(web, "tv_title"));
+        view(web, "anfan_back_game").performClick();
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void agreementPageHasNoBackToGameGoesBackAndReleasesItsWebViewWhenDestroyed()
+            throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
+                .putExtra(WebActivity.URL, server.baseUrl()).putExtra(WebActivity.TITLE, "用户协议");
+        ActivityController<WebActivity> screen = Robolectric.buildActivity(WebActivity.class, intent).setup();
+        WebActivity web = screen.get();
+        assertEquals(View.GONE, view(web, "anfan_back_game").getVisibility());
+        view(web, "anfan_back").performClick();
+        assertTrue(web.isFinishing());
+
+        WebView webView = view(web, "webView");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, server.baseUrl());
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(webView).wasDestroyCalled());
+        assertFalse(((Handler) get(WebActivity.class, web, "mHandler")).hasMessages(0));
+    }
+
+    @Test
+    public void theMenuBesideABallOnTheRightUnfoldsFromItsOwnRightEdge() throws Exception {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        FloatBallMgr balls = FloatBallMgr.getInstance();
+        balls.initFloatBall(game);
+        balls.mWMParams.x = game.getResources().getDisplayMetrics().widthPixels - 10;
+        balls.showFloatMenu();
+        Animation unfold = ((View) get(FloatBallMgr.class, balls, "mFloatmenu")).getAnimation();
+        unfold.initialize(300, 50, 1000, 1000);
+        unfold.setStartTime(0);
+        Transformation halfway = new Transformation();
+        unfold.getTransformation(100, halfway);
+        float[] rightEdge = {300, 0};
+        halfway.getMatrix().mapPoints(rightEdge);
+        assertEquals(300f, rightEdge[0], 0.5f);
     }
 
     @Test

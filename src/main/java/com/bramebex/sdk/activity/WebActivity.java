@@ -60,8 +60,10 @@ public class WebActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         mWebView.clearCache(true);// 清除缓存
         mWebView.clearHistory();// 清除历史记录
+        mWebView.destroy();
         super.onDestroy();
     }
 
