@@ -239,6 +239,35 @@ public class AccountScreensTest extends SdkHarness {
     }
 
     @Test
+    public void unreadableRealNameAnswersLeadToTheCheckScreenAndItsMessage() throws Exception {
+        Map<String, String> account = createAccount("realpw4", true);
+        answer("bind/exist.html", "{}");
+        StartActivity start = loginOnScreen(startGame(), account.get("uid"), "realpw4");
+        await("real-name screen", () -> top(start) instanceof AuthIdentifyFragment);
+        answer("bind/validateidcard.html", "{}");
+        AuthIdentifyFragment auth = top(start);
+        type(auth, "etName", "李四");
+        type(auth, "etIdentify", ID_NUMBER);
+        click(auth, "tvConfirm");
+        awaitToast("未知错误");
+        assertEquals(0, results("4:"));
+    }
+
+    @Test
+    public void codeCountdownsStopWhenTheirScreenCloses() throws Exception {
+        StartActivity start = next(startGame());
+        RegisterFragment register = openRegister(start);
+        click(register, "rbRegisterPhone");
+        type(register, "etName", newPhone());
+        assertCountdownStops(register, "tvVerifyCodeGet", "tvBack");
+        click(top(start), "tvPasswordForget");
+        click(top(start), "tvPhoneGet");
+        PasswordPhoneFragment reset = top(start);
+        type(reset, "etName", newPhone());
+        assertCountdownStops(reset, "tvVerifyCodeGet", "ivBack");
+    }
+
+    @Test
     public void realNameRequiredByConfigHasNoCloseAndBackReturnsToLogin() throws Exception {
         Map<String, String> account = createAccount("realpw3", false);
         server.setConfig("is_verified", "true");

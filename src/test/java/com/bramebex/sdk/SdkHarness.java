@@ -28,12 +28,16 @@ import com.bramebex.server.SdkServer;
 import com.u8.sdk.U8SDK;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,6 +82,26 @@ public abstract class SdkHarness {
         set(PayTask.class, "payNext", false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** Until the test ends, the server answers {@code path} with status 1 and this payload. */
+    @SuppressWarnings("unchecked")
+    protected static void answer(String path, String payload) throws Exception {
+        Method ok = SdkServer.class.getDeclaredMethod("ok", String.class, String.class);
+        ok.setAccessible(true);
+        Object reply = ok.invoke(null, "", payload);
+        Map<String, Function<Object, Object>> routes =
+                (Map<String, Function<Object, Object>>) get(SdkServer.class, server, "routes");
+        replaced.putIfAbsent(path, routes.put(path, p -> reply));
+    }
+
+    private static final Map<String, Function<Object, Object>> replaced = new HashMap<>();
+
+    @After
+    @SuppressWarnings("unchecked")
+    public void restoreAnswers() throws Exception {
+        ((Map<String, Object>) get(SdkServer.class, server, "routes")).putAll(replaced);
+        replaced.clear();
     }
 
     /** The demo game as the U8 host starts it: init, then login opens the SDK's StartActivity. */
@@ -192,6 +216,17 @@ public abstract class SdkHarness {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Asks for a code, then closes the screen mid-countdown: the button's text stays as it was. */
+    protected static void assertCountdownStops(Fragment fragment, String button, String close) {
+        click(fragment, button);
+        await("countdown", () -> text(fragment, button).startsWith("重新发送"));
+        TextView shown = view(fragment, button);
+        String text = shown.getText().toString();
+        click(fragment, close);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(text, shown.getText().toString());
     }
 
     protected static void awaitToast(String text) {

@@ -32,6 +32,7 @@ import com.bramebex.sdk.ui.fragment.AuthBindFragment;
 import com.bramebex.sdk.ui.fragment.AuthIdentifyFragment;
 import com.bramebex.sdk.ui.fragment.AuthIdentifyInFragment;
 import com.bramebex.sdk.ui.fragment.LoginFragment;
+import com.bramebex.sdk.ui.fragment.MoneyChargeFragment;
 import com.bramebex.sdk.ui.fragment.PasswordServiceFragment;
 import com.bramebex.sdk.ui.fragment.PasswordUpdateFragment;
 import com.bramebex.sdk.ui.fragment.PhoneBindFragment;
@@ -236,6 +237,39 @@ public class UserCentreTest extends SdkHarness {
         assertEquals("姓名：张**", text(bound, "etName"));
         assertEquals("身份证：1101****002X", text(bound, "etIdentify"));
         assertEquals("手机号：139****" + phone.substring(7), text(bound, "etMobile"));
+    }
+
+    @Test
+    public void codeCountdownsStopWhenTheirScreenCloses() throws Exception {
+        Map<String, String> account = createAccount("secret1", true);
+        MenuActivity menu = openCentre(loginAs(account.get("uid"), "secret1"));
+        click(centre(menu), "tvPasswordChange");
+        PasswordUpdateFragment update = shown(menu, PasswordUpdateFragment.class);
+        click(update, "tv_changephone");
+        assertCountdownStops(update, "tv_getcode", "iv_close");
+        click(centre(menu), "tvPhone");
+        PhoneUnbindFragment unbind = shown(menu, PhoneUnbindFragment.class);
+        type(unbind, "et_phone", account.get("phone"));
+        assertCountdownStops(unbind, "tv_getcode", "iv_close");
+    }
+
+    @Test
+    public void unreadableRealNameAndRechargeAnswersShowAFailure() throws Exception {
+        Map<String, String> account = createAccount("secret1", false);
+        MenuActivity menu = openCentre(loginSkippingRealName(account.get("uid"), "secret1"));
+        click(centre(menu), "llAuth");
+        AuthIdentifyInFragment auth = shown(menu, AuthIdentifyInFragment.class);
+        answer("bind/validateidcard.html", "{}");
+        type(auth, "etName", "张三");
+        type(auth, "etIdentify", ID_NUMBER);
+        click(auth, "tvConfirm");
+        awaitToast("未知错误");
+
+        click(auth, "ivBack");
+        click(centre(menu), "llt_fmoney");
+        answer("fcoin/getorder.html", "{}");
+        click(shown(menu, MoneyChargeFragment.class), "rlt_ok");
+        awaitToast("创建订单失败");
     }
 
     @Test

@@ -110,6 +110,7 @@ public class AuthIdentifyFragment  extends MyBaseFragment {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							fail(url, 0, "未知错误");
 						}
 
 					}

@@ -93,6 +93,7 @@ public class AuthIdentifyInFragment  extends MyBaseFragment {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							fail(url, 0, "未知错误");
 						}
 
 					}

@@ -182,6 +182,7 @@ public class LoginFragment extends MyBaseFragment {
                     mActivity.activityClose();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    fail(s, 0, "未知错误");
                 }
             }
 

@@ -295,6 +295,7 @@ public class MoneyChargeFragment extends Fragment implements View.OnClickListene
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "创建订单失败", Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -182,6 +182,7 @@ public class PasswordPhoneFragment extends MyBaseFragment {
                     mActivity.activityClose();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    fail(msg, 0, "未知错误");
                 }
             }
 
@@ -219,4 +220,12 @@ public class PasswordPhoneFragment extends MyBaseFragment {
     }
 
     private VerifyCodeTimer verifyCodeTimer;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (verifyCodeTimer != null) {
+            verifyCodeTimer.cancel();
+        }
+    }
 }

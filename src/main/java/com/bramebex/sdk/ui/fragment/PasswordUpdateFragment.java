@@ -193,6 +193,14 @@ public class PasswordUpdateFragment extends Fragment implements View.OnClickList
 
     private TimeCount mTimer;
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+    }
+
     private void getCode(String tel) {
         new NormalThreadPhp(getActivity()).excute4Post(DataInterface.getURL("user/code.html"), DataInterface.getCode(tel), new NetBase() {
             @Override

@@ -111,6 +111,14 @@ public class PhoneUnbindFragment extends MyBaseFragment implements View.OnClickL
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+    }
+
     private void showShortToast(String trs) {
         Toast.makeText(getActivity(), trs, Toast.LENGTH_SHORT).show();
     }

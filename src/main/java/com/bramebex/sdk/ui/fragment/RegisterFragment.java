@@ -297,7 +297,7 @@ public class RegisterFragment extends MyBaseFragment {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
-
+							fail(showmsg, 0, "未知错误");
 						}
 
 					}
@@ -446,6 +446,14 @@ public class RegisterFragment extends MyBaseFragment {
 				showToats(msg);
 			}
 		});
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (verifyCodeTimer != null) {
+			verifyCodeTimer.cancel();
+		}
 	}
 
 	// 倒计时
