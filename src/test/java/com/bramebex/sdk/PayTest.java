@@ -27,7 +27,6 @@ import com.bramebex.sdk.ui.activity.BramebexPayTypeActivity;
 import com.bramebex.sdk.ui.activity.WXPayCallActivity;
 import com.bramebex.sdk.ui.fragment.MoneyChargeFragment;
 import com.bramebex.sdk.utils.AFResourceUtil;
-import com.bramebex.server.SdkServer;
 import com.u8.sdk.PayParams;
 import com.u8.sdk.U8SDK;
 
@@ -36,7 +35,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -49,11 +47,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PayTest extends SdkHarness {
 
-    private final Map<String, Object> replaced = new HashMap<String, Object>();
-
     @After
-    public void restorePayFlagsAndRoutes() throws Exception {
-        routes().putAll(replaced);
+    public void restorePayFlags() {
         server.setPayFlags("1,1,0");
     }
 
@@ -114,8 +109,7 @@ public class PayTest extends SdkHarness {
         assertEquals("11:pay fail", last());
 
         ActivityController<BramebexPayTypeActivity> screen = wechatOrder(game);
-        answer("wxpay/getorder.html", "setting/configpay.html");
-        server.setPayFlags("{\"vorderid\":\"" + orderId(screen.get()) + "\",\"status\":3}");
+        answer("wxpay/getorder.html", "{\"vorderid\":\"" + orderId(screen.get()) + "\",\"status\":3}");
         assertEquals("充值成功", dialogText(dialogAfter(() -> screen.pause().resume()), "tvTips"));
         assertEquals("10:pay success", last());
     }
@@ -126,11 +120,11 @@ public class PayTest extends SdkHarness {
         Map<String, String> account = createAccount("secret1", true);
         DemoGameActivity game = loginAs(account.get("uid"), "secret1");
         ActivityController<BramebexPayTypeActivity> screen = wechatOrder(game);
-        answer("wxpay/getorder.html", "setting/config.html"); // JSON without vorderid or status
+        answer("wxpay/getorder.html", "{}"); // JSON without vorderid or status
         screen.pause().resume();
         await("order check result", () -> results("11:") == 1);
 
-        answer("Wxpay/createorder.html", "setting/configpay.html"); // "0,1,0": not JSON
+        answer("Wxpay/createorder.html", "0,1,0"); // not JSON
         BramebexPayTypeActivity pay = openPayScreen(game, 6).get();
         view(pay, "btn_pay1").performClick();
         view(pay, "rlt_ok").performClick();
@@ -330,16 +324,6 @@ public class PayTest extends SdkHarness {
         view(screen.get(), "rlt_ok").performClick();
         awaitNext(screen.get());
         return screen;
-    }
-
-    /** Until the test ends, the server stand-in answers {@code path} as it answers {@code as}. */
-    private void answer(String path, String as) throws Exception {
-        replaced.putIfAbsent(path, routes().put(path, routes().get(as)));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> routes() throws Exception {
-        return (Map<String, Object>) get(SdkServer.class, server, "routes");
     }
 
     /** The signature verifies with the game's public key over exactly the given text. */
