@@ -119,12 +119,12 @@ public class NormalRequestThread {
 
 		@Override
 		protected Object doInBackground(Void... params) {
-			Object obj = null;
-			boolean flag = true;
+			Object result = null;
+			boolean isNetworkAvailable = true;
 			if (!NetworkUtil.isNetworkAvailable(context)) {
-				flag = false;
+				isNetworkAvailable = false;
 			}
-			if (flag) {
+			if (isNetworkAvailable) {
 				LogUtil.i(TAG, "srcUrl=" + srcUrl + "  normal begin");
 				String json = null;
 				try {
@@ -145,13 +145,13 @@ public class NormalRequestThread {
 				}
 
 				if (TextUtils.isEmpty(json)) {
-					obj = null;
+					result = null;
 				} else {
 					LogUtil.i(TAG, "result  http ok  " + json);
 					if (handleJson != null) {
 						try {
-							obj = handleJson.HandlerJsonToEntity(json);
-							if (obj != null) {
+							result = handleJson.HandlerJsonToEntity(json);
+							if (result != null) {
 								LogUtil.i(TAG, "srcUrl=" + srcUrl
 										+ "  handleJson OK");
 							} else {
@@ -164,14 +164,14 @@ public class NormalRequestThread {
 						}
 
 					} else {
-						obj = json;
+						result = json;
 					}
 
 				}
 			} else {
-				obj = null;
+				result = null;
 			}
-			return obj;
+			return result;
 		}
 
 		@Override

@@ -118,12 +118,12 @@ public class NormalThread {
 
         @Override
         protected Object doInBackground(Void... params) {
-            Object obj = null;
-            boolean flag = true;
+            Object result = null;
+            boolean isNetworkAvailable = true;
             if (!NetworkUtil.isNetworkAvailable(context)) {
-                flag = false;
+                isNetworkAvailable = false;
             }
-            if (flag) {
+            if (isNetworkAvailable) {
                 LogUtil.i(TAG, "srcUrl=" + srcUrl + "  normal begin");
                 json = null;
                 try {
@@ -141,13 +141,13 @@ public class NormalThread {
                 }
 
                 if (TextUtils.isEmpty(json)) {
-                    obj = null;
+                    result = null;
                 } else {
                     LogUtil.i(TAG, "result  http ok  " + json);
                     if (handleJson != null) {
                         try {
-                            obj = handleJson.HandlerJsonToEntity(json);
-                            if (obj != null) {
+                            result = handleJson.HandlerJsonToEntity(json);
+                            if (result != null) {
                                 LogUtil.i(TAG, "srcUrl=" + srcUrl + "  handleJson OK");
                             } else {
                                 return null;
@@ -158,14 +158,14 @@ public class NormalThread {
                         }
 
                     } else {
-                        obj = json;
+                        result = json;
                     }
 
                 }
             } else {
-                obj = null;
+                result = null;
             }
-            return obj;
+            return result;
         }
 
         @Override
