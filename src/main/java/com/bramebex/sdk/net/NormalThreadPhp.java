@@ -105,51 +105,51 @@ public class NormalThreadPhp {
      * Returns false and starts nothing when the URL is empty or netBase or context is null.
      */
     public boolean excute4Get(Context context, String srcUrl, NetBase netBase, HandleJson handleJson) {
-        boolean flag = false;
+        boolean isRun = false;
         if (!TextUtils.isEmpty(srcUrl) && netBase != null && context != null) {
-            flag = true;
+            isRun = true;
             this.context = context;
             this.netBase = netBase;
             runTask(srcUrl);
         }
-        return flag;
+        return isRun;
     }
 
     @Deprecated
     public boolean excute4Post(Context context, String srcUrl, NetBase netBase, Map<String, String> rawParams) {
-        boolean flag = false;
+        boolean isRun = false;
         if (!TextUtils.isEmpty(srcUrl) && netBase != null && context != null) {
-            flag = true;
+            isRun = true;
             this.context = context;
             this.netBase = netBase;
             runTask(srcUrl, rawParams);
         }
-        return flag;
+        return isRun;
     }
 
     /**
      * Uses the context given to the constructor, not one passed per call.
      */
     public boolean excute4Post(String srcUrl, Map<String, String> rawParams, NetBase netBase) {
-        boolean flag = false;
+        boolean isRun = false;
         if (!TextUtils.isEmpty(srcUrl) && netBase != null && context != null) {
-            flag = true;
+            isRun = true;
             this.netBase = netBase;
             runTask(srcUrl, rawParams);
         }
-        return flag;
+        return isRun;
     }
 
 
     public boolean excute4Post(Context context, String srcUrl, NetBase netBase, Map<String, String> rawParams, int is_encrypt) {
-        boolean flag = false;
+        boolean isRun = false;
         if (!TextUtils.isEmpty(srcUrl) && netBase != null && context != null) {
-            flag = true;
+            isRun = true;
             this.context = context;
             this.netBase = netBase;
             runTask(srcUrl, rawParams, is_encrypt);
         }
-        return flag;
+        return isRun;
     }
 
     /**
