@@ -73,7 +73,7 @@ public class NormalThreadPhp {
         if (BuildUtil.hasHoneycomb()) {// android 3.0 以上使用多线程执行
             // The thread pool lets several requests run in parallel instead of queuing on the
             // default serial executor.
-            asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             asyncTask.execute();
         }
@@ -83,7 +83,7 @@ public class NormalThreadPhp {
     private void runTask(String srcUrl, Map<String, String> rawParams) {
         asyncTask = new NormalAsyncTask(srcUrl, rawParams);
         if (BuildUtil.hasHoneycomb()) {// android 3.0 以上使用多线程执行
-            asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             asyncTask.execute();
         }
@@ -94,7 +94,7 @@ public class NormalThreadPhp {
     private void runTask(String srcUrl, Map<String, String> rawParams, int is_encrypt) {
         asyncTask = new NormalAsyncTask(srcUrl, rawParams, is_encrypt);
         if (BuildUtil.hasHoneycomb()) {// android 3.0 以上使用多线程执行
-            asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             asyncTask.execute();
         }
