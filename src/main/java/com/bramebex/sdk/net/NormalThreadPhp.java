@@ -8,6 +8,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.bramebex.sdk.entity.Response;
 import com.bramebex.sdk.utils.LogUtil;
 
 import java.util.Map;
@@ -260,7 +261,7 @@ public class NormalThreadPhp {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (1 == status) {// 成功
+                if (Response.STATUS_SUCCESS == status) {// 成功
                     netBase.success(msg, data);
                 } else if (status == 0) {
                     netBase.fail(srcUrl, 0, msg);
