@@ -36,8 +36,8 @@ public class HttpUtil {
 		String result = null;
 		HttpGet get = new HttpGet(url);
 		HttpResponse httpResponse = httpClient.execute(get);
-		int resStatu = httpResponse.getStatusLine().getStatusCode();
-		if (resStatu == HttpStatus.SC_OK) {
+		int statusCode = httpResponse.getStatusLine().getStatusCode();
+		if (statusCode == HttpStatus.SC_OK) {
 			result = EntityUtils.toString(httpResponse.getEntity());
 		} else {
 			EntityUtils.consume(httpResponse.getEntity());
