@@ -121,7 +121,7 @@ public class HttpUtil {
 
 		int code = connection.getResponseCode();
 		LogUtil.d(TAG, "code=" + code);
-		if (code == 200) {
+		if (code == HttpURLConnection.HTTP_OK) {
 
 			String res = readContents(connection);
 			LogUtil.d(TAG, "res=" + res);
@@ -197,7 +197,7 @@ public class HttpUtil {
 
 		int code = connection.getResponseCode();
 		LogUtil.d(TAG, "code=" + code);
-		if (code == 200) {
+		if (code == HttpURLConnection.HTTP_OK) {
 
 			String res = readContents(connection);
 			LogUtil.i(TAG, "返回的原始数据：" + res);
@@ -254,7 +254,7 @@ public class HttpUtil {
 
 		int code = connection.getResponseCode();
 		LogUtil.d(TAG, "code=" + code);
-		if (code == 200) {
+		if (code == HttpURLConnection.HTTP_OK) {
 
 			result = readContents(connection);
 			LogUtil.i(TAG, "返回的原始数据：" + result);
