@@ -127,7 +127,7 @@ public class DataInterface {
 	 * signing; ucid is added afterwards, so it is sent but not signed.
 	 */
 	public static Map<String, String> createOrderFmoney(OrderInfo orderInfo, String payAccount, CPInfo cpInfo,
-                                                UserInfo uinfo, int payTpeId) {
+                                                UserInfo uinfo, int payTypeId) {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("uid",payAccount);
 		map.put("vid",cpInfo.getAppId());
@@ -135,7 +135,7 @@ public class DataInterface {
 		map.put("subject", orderInfo.getGoodsName());
 		map.put("body",orderInfo.getGoodsDesc());
 		map.put("fee", orderInfo.getPayAmountFormat());
-		map.put("pay_type_id", String.valueOf(payTpeId));
+		map.put("pay_type_id", String.valueOf(payTypeId));
 		map.put("channel_id", HttpUtil.channelId);
 		// 按键名排序拼接 key=value& 作为签名内容
 		TreeMap<String, String> result = new TreeMap<String, String>(map);
@@ -170,7 +170,7 @@ public class DataInterface {
 	 * join the signed set.
 	 */
 	public static Map<String, String> createOrder(OrderInfo orderInfo, String notifyUrl, UserInfo uinfo, CPInfo cpInfo,
-			int payTpeId) {
+			int payTypeId) {
         Map<String, String> map = new HashMap<String, String>();
 		map.put("uid",uinfo.getUid());
 		map.put("vid",cpInfo.getAppId());
@@ -186,7 +186,7 @@ public class DataInterface {
         map.put("subject", orderInfo.getGoodsName());
         map.put("body",orderInfo.getGoodsDesc());
         map.put("fee", orderInfo.getPayAmountFormat());
-        map.put("pay_type_id", String.valueOf(payTpeId));
+        map.put("pay_type_id", String.valueOf(payTypeId));
         // Uses the placeholder id "99999999" when no role has been cached through Role.uploaded().
         map.put("rid",Role.getRole().getRoleId());
         map.put("channel_id", HttpUtil.channelId);
