@@ -44,8 +44,7 @@ public class UserDao
     {
         if (null == sInstance) {
             sInstance = new UserDao(context);
-            DatabaseContext mCxt = new DatabaseContext(context);
-            dbHelper = new SdCardDBHelper(mCxt);
+            dbHelper = new SdCardDBHelper(new DatabaseContext(context));
         }
         return sInstance;
     }
@@ -262,8 +261,7 @@ public class UserDao
                 cur.moveToFirst();
                 user = new UserInfo();
                 user.uid = getOriginalStr(cur.getString(cur.getColumnIndex("name")));
-                String sid = getOriginalStr(cur.getString(cur.getColumnIndex("sid")));
-                user.password = sid;
+                user.password = getOriginalStr(cur.getString(cur.getColumnIndex("sid")));
             }
         } catch (Exception e) {
             LogUtil.e(TAG, e);
@@ -294,8 +292,7 @@ public class UserDao
             {
                 user = new UserInfo();
                 user.uid = getOriginalStr(cur.getString(cur.getColumnIndex("name")));
-                String sid = getOriginalStr(cur.getString(cur.getColumnIndex("sid")));
-                user.password = sid;
+                user.password = getOriginalStr(cur.getString(cur.getColumnIndex("sid")));
                 
             }
         } catch (Exception e) {
@@ -417,8 +414,7 @@ public class UserDao
             catch (Exception e)
             {
                 LogUtil.e(TAG, "数据库复制失败");
-                boolean delete = AppUtil.deleteFile(dbfile);
-                if(delete){
+                if(AppUtil.deleteFile(dbfile)){
                 	LogUtil.e(TAG, "数据库删除成功");
                 }
             }finally{
