@@ -325,9 +325,9 @@ public class UserDao
             {
                 String uid = getOriginalStr(cur.getString(cur.getColumnIndex("name")));
                 String sid = getOriginalStr(cur.getString(cur.getColumnIndex("sid")));
-                int statue = cur.getInt(cur.getColumnIndex("status"));
+                int status = cur.getInt(cur.getColumnIndex("status"));
                 UserInfo userInfo = new UserInfo(uid, sid);
-                userInfo.status = statue;
+                userInfo.status = status;
                 users.add(userInfo);
             }
         }
