@@ -98,8 +98,8 @@ public class AuthIdentifyFragment  extends MyBaseFragment {
 
                  new NormalThreadPhp(getActivity()).excute4Post(DataInterface.getURL("bind/validateidcard.html"), hashmap, new NetBase() {
 					@Override
-					public void success(String url, String content) {
-                        showToats(url);
+					public void success(String msg, String content) {
+                        showToats(msg);
 						try {
 							 JSONObject j = new JSONObject(content);
 							userInfo.setIdcardNum(j.getString("num"));
@@ -110,7 +110,7 @@ public class AuthIdentifyFragment  extends MyBaseFragment {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
-							fail(url, 0, "未知错误");
+							fail(msg, 0, "未知错误");
 						}
 
 					}

@@ -124,8 +124,8 @@ public class LoginFragment extends MyBaseFragment {
             new NormalThreadPhp(mActivity).excute4Post(DataInterface.getURL("user/login.html"), DataInterface.getLogin(mActivity, name, pwd), new NetBase() {
 
                 @Override
-                public void success(String url, String content) {
-					showToats(url);
+                public void success(String msg, String content) {
+					showToats(msg);
 					BrameBexSDK.login = true;
                     UserInfo user = UserInfo.newUserInfoWithJson(content);
                     if (user == null) {
@@ -172,7 +172,7 @@ public class LoginFragment extends MyBaseFragment {
 
         new NormalThreadPhp(mActivity).isShowDialog(false).excute4Post(DataInterface.getURL("bind/exist.html"), hashmap, new NetBase() {
             @Override
-            public void success(String s, String content) {
+            public void success(String msg, String content) {
                 try {
                     JSONObject j = new JSONObject(content);
                    user.setIdcardNum(j.getString("num"));
@@ -182,7 +182,7 @@ public class LoginFragment extends MyBaseFragment {
                     mActivity.activityClose();
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    fail(s, 0, "未知错误");
+                    fail(msg, 0, "未知错误");
                 }
             }
 
