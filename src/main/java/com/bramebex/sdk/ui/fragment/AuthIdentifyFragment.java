@@ -43,7 +43,6 @@ public class AuthIdentifyFragment  extends MyBaseFragment {
 		etMobile=(EditText) findView("etMobile");
 
 		tvConfirm.setOnClickListener(onClickListener);
-		tvConfirm.setOnClickListener(onClickListener);
 		ivBack.setOnClickListener(onClickListener);
 
 		if(!SDKConfig.isVerified()) {

@@ -43,7 +43,6 @@ public class AuthIdentifyInFragment  extends MyBaseFragment {
 		etMobile=(EditText) findView("etMobile");
 
 		tvConfirm.setOnClickListener(onClickListener);
-		tvConfirm.setOnClickListener(onClickListener);
 		ivBack.setOnClickListener(onClickListener);
 		ivClose.setVisibility(View.GONE);
 
