@@ -67,13 +67,13 @@ public class PasswordPhoneFragment extends MyBaseFragment {
         }
     };
 
-    private void getPasswordCode(String passwordCode){
-        if (TextUtils.isEmpty(passwordCode)) {
+    private void getPasswordCode(String phone){
+        if (TextUtils.isEmpty(phone)) {
             showToats("手机号码不能为空");
-        } else if (!AppUtil.checkPhoneNumber(passwordCode)) {
+        } else if (!AppUtil.checkPhoneNumber(phone)) {
             showToats("手机号码格式不对");
         } else {
-            new NormalThreadPhp(mActivity).excute4Post(DataInterface.getURL("user/code.html"), DataInterface.getCode(passwordCode), new NetBase() {
+            new NormalThreadPhp(mActivity).excute4Post(DataInterface.getURL("user/code.html"), DataInterface.getCode(phone), new NetBase() {
                 @Override
                 public void success(String msg, String data) {
                     showToats(msg);
