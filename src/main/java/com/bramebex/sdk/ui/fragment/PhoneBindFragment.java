@@ -90,8 +90,8 @@ public class PhoneBindFragment extends MyBaseFragment implements View.OnClickLis
 		}
 	}
 
-	private void showShortToast(String trs) {
-		Toast.makeText(getActivity(), trs, Toast.LENGTH_SHORT).show();
+	private void showShortToast(String msg) {
+		Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 	}
 	private void getCode(String tel) {
 		new NormalThreadPhp(getActivity()).excute4Post(DataInterface.getURL("user/code.html"), DataInterface.getCode(tel), new NetBase() {
@@ -106,15 +106,15 @@ public class PhoneBindFragment extends MyBaseFragment implements View.OnClickLis
 	/**
 	 * 绑定手机号
 	 */
-	private void boundPhone(final String mPhoneNumber,String code){
+	private void boundPhone(final String phoneNumber,String code){
 		new NormalThreadPhp(getActivity())
-				.excute4Post(DataInterface.getURL("user/authphone.html"), DataInterface.getBindPhone(mPhoneNumber,code,user), new NetBase() {
+				.excute4Post(DataInterface.getURL("user/authphone.html"), DataInterface.getBindPhone(phoneNumber,code,user), new NetBase() {
 			@Override
 			public void success(String message, String jsonStr) {
 				showShortToast(message);
 				// The phone is set on the shared user before it is published and persisted.
 				// Closing the fragment comes last.
-				user.setPhoneNum(mPhoneNumber);
+				user.setPhoneNum(phoneNumber);
 				((MenuActivity) getActivity()).userInfoUpdate();
 
 				BrameBexSDK.setUserInfo(user);

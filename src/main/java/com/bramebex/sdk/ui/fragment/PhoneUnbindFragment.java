@@ -119,8 +119,8 @@ public class PhoneUnbindFragment extends MyBaseFragment implements View.OnClickL
         }
     }
 
-    private void showShortToast(String trs) {
-        Toast.makeText(getActivity(), trs, Toast.LENGTH_SHORT).show();
+    private void showShortToast(String msg) {
+        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
     }
 
     private void getCode(String tel) {
@@ -150,14 +150,14 @@ public class PhoneUnbindFragment extends MyBaseFragment implements View.OnClickL
     /**
      * 解绑手机号
      */
-    private void unBindPhone(final String mPhoneNumber, String code) {
+    private void unBindPhone(final String phoneNumber, String code) {
         // The parameters are built by hand here instead of through DataInterface. new_uid carries
         // the same value as uid.
         HashMap<String, String> hashmap = new HashMap<>();
         hashmap.put("uid",user.getUid());
         hashmap.put("uuid",user.getUuid());
         hashmap.put("ucid",user.getUcid());
-        hashmap.put("phone",mPhoneNumber);
+        hashmap.put("phone",phoneNumber);
         hashmap.put("new_uid",user.getUid());
         hashmap.put("code",code);
 
