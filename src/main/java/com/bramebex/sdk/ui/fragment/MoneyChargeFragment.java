@@ -130,9 +130,8 @@ public class MoneyChargeFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onCheckedChanged(RadioGroup radioGroup, int i) {
                     int radioButtonId = radioGroup.getCheckedRadioButtonId();
-                    RadioButton rb = (RadioButton) view.findViewById(radioButtonId);
-                    Object tag = rb.getTag();
-                    paytype = Integer.parseInt(tag.toString());
+                    RadioButton rb = view.findViewById(radioButtonId);
+                    paytype = Integer.parseInt(rb.getTag().toString());
                 }
             });
             getConfig();
@@ -147,10 +146,9 @@ public class MoneyChargeFragment extends Fragment implements View.OnClickListene
             @Override
             public void success(String url, String response) {
                 try {
-                    Log.i("xxx", response.toString());
+                    Log.i("xxx", response);
 
-                    String data = response;
-                    String[] state = data.split(",");
+                    String[] state = response.split(",");
                     if (TextUtils.equals(state[0], "1")) {
                         payAlipay.setVisibility(View.VISIBLE);
                     }
