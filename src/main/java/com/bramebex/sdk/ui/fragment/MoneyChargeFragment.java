@@ -51,12 +51,12 @@ public class MoneyChargeFragment extends Fragment implements View.OnClickListene
     TextView tv_fmoney;
     RelativeLayout rlt_ok;
     RadioGroup rg_paytype;
-    GridView gridview_item;
+    GridView gridview;
     private View payAlipay;
     private View payWechat;
     private View payUniPay;
     private String[] amounts = {"10", "50", "100", "200",};
-    int clickTemp = 0;
+    int selectedIndex = 0;
     int paytype = 1;
     String payAccount;
     private OrderInfo mOrderInfo;
@@ -91,14 +91,14 @@ public class MoneyChargeFragment extends Fragment implements View.OnClickListene
         tv_fmoney = (TextView) findViewByName("tv_fmoney");
         rlt_ok = (RelativeLayout) findViewByName("rlt_ok");
         rg_paytype = (RadioGroup) findViewByName("rg_paytype");
-        gridview_item = (GridView) findViewByName("gridview");
+        gridview = (GridView) findViewByName("gridview");
         payAlipay = findViewByName("btn_pay0");
         payWechat = findViewByName("btn_pay1");
         payUniPay = findViewByName("btn_pay2");
         payAlipay.setVisibility(View.GONE);
         payWechat.setVisibility(View.GONE);
         payUniPay.setVisibility(View.GONE);
-        iniData(view);
+        initData(view);
         rlt_ok.setOnClickListener(this);
         iv_close.setOnClickListener(this);
     }
@@ -117,7 +117,7 @@ public class MoneyChargeFragment extends Fragment implements View.OnClickListene
         super.onActivityCreated(savedInstanceState);
     }
 
-    private void iniData(View view) {
+    private void initData(View view) {
         if (user == null) {
             Toast.makeText(getActivity(), "请重新登录", Toast.LENGTH_SHORT).show();
         } else {
@@ -125,10 +125,10 @@ public class MoneyChargeFragment extends Fragment implements View.OnClickListene
             String fmoney = new DecimalFormat("0.00").format(Double.parseDouble(user.getFmoney()));
             tv_fmoney.setText("猫币:" + AppUtil.textChangerColor(fmoney, 0xffff0000, 0, fmoney.length()));
             GridAdapter adapter = new GridAdapter();
-            gridview_item.setAdapter(adapter);
+            gridview.setAdapter(adapter);
             rg_paytype.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                     int radioButtonId = radioGroup.getCheckedRadioButtonId();
                     RadioButton rb = view.findViewById(radioButtonId);
                     paytype = Integer.parseInt(rb.getTag().toString());
@@ -187,7 +187,7 @@ public class MoneyChargeFragment extends Fragment implements View.OnClickListene
                 Toast.makeText(getActivity(), "请重新登录", Toast.LENGTH_SHORT).show();
             } else {
                 payAccount = user.getUid();
-                double realAmount = Double.parseDouble(amounts[clickTemp]);
+                double realAmount = Double.parseDouble(amounts[selectedIndex]);
                 if (realAmount <= 0) {
                 } else {
                     //拿到订单号
@@ -279,10 +279,10 @@ public class MoneyChargeFragment extends Fragment implements View.OnClickListene
             @Override
             public void success(String url, String response) {
                 try {
-                    JSONObject JoMsg = new JSONObject(response);
-                    mOrderInfo.setGenerateOrderId(JoMsg.getString("order_id"));
+                    JSONObject jsonObject = new JSONObject(response);
+                    mOrderInfo.setGenerateOrderId(jsonObject.getString("order_id"));
                     orderId = mOrderInfo.getGenerateOrderId();
-                    String ucid = JoMsg.getString("ucid");
+                    String ucid = jsonObject.getString("ucid");
                     switch (paytype) {
                         case 1:
                             payByWeixin(ucid);
@@ -441,8 +441,8 @@ public class MoneyChargeFragment extends Fragment implements View.OnClickListene
 
     class GridAdapter extends BaseAdapter {
 
-        public void setSeclection(int posiTion) {
-            clickTemp = posiTion;
+        public void setSelection(int position) {
+            selectedIndex = position;
         }
 
         @Override
@@ -465,7 +465,7 @@ public class MoneyChargeFragment extends Fragment implements View.OnClickListene
             convertView = LayoutInflater.from(getActivity()).inflate(AFResourceUtil.getLayoutId(getActivity(), "bramebex_gridview_item"), null);
             RadioButton bt_amount_0 = (RadioButton) findViewByName(convertView, "bt_amount_0");
             bt_amount_0.setText(amounts[position] + "元" + " (" + amounts[position] + "猫币)");
-            if (clickTemp == position) {
+            if (selectedIndex == position) {
                 bt_amount_0.setChecked(true);
             } else {
                 bt_amount_0.setSelected(false);
@@ -473,8 +473,8 @@ public class MoneyChargeFragment extends Fragment implements View.OnClickListene
             bt_amount_0.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
-                    setSeclection(position);
+                public void onClick(View v) {
+                    setSelection(position);
                     notifyDataSetChanged();
                 }
             });
