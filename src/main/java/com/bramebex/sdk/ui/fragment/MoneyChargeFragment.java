@@ -3,6 +3,7 @@ package com.bramebex.sdk.ui.fragment;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -123,7 +124,7 @@ public class MoneyChargeFragment extends Fragment implements View.OnClickListene
         } else {
             tv_account.setText("账号:" + user.getUid());
             String fmoney = new DecimalFormat("0.00").format(Double.parseDouble(user.getFmoney()));
-            tv_fmoney.setText("猫币:" + AppUtil.textChangerColor(fmoney, 0xffff0000, 0, fmoney.length()));
+            tv_fmoney.setText("猫币:" + AppUtil.textChangerColor(fmoney, Color.RED, 0, fmoney.length()));
             GridAdapter adapter = new GridAdapter();
             gridview.setAdapter(adapter);
             rg_paytype.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -411,7 +412,7 @@ public class MoneyChargeFragment extends Fragment implements View.OnClickListene
 
     private void updateMoney() {
         String fmoney = new DecimalFormat("0.00").format(Double.parseDouble(user.getFmoney()));
-        tv_fmoney.setText(AppUtil.textChangerColor(fmoney, 0xffff0000, 0, fmoney.length()));
+        tv_fmoney.setText(AppUtil.textChangerColor(fmoney, Color.RED, 0, fmoney.length()));
     }
 
     private void paySuccess() {
