@@ -64,12 +64,10 @@ public class LoginFragment extends MyBaseFragment {
             } else if (v == tvLogin) {
                 login(etName.getText().toString(), etPassword.getText().toString());
             } else if (v == tvRegister) {
-                RegisterFragment registerFragment = new RegisterFragment();
-                mActivity.fragmentAdd(registerFragment, findId("fragment_container"));
+                mActivity.fragmentAdd(new RegisterFragment(), findId("fragment_container"));
 
             } else if (v == tvPasswordForget) {
-                PasswordControlFragment passwordControlFragment = new PasswordControlFragment();
-                mActivity.fragmentAdd(passwordControlFragment, findId("fragment_container"));
+                mActivity.fragmentAdd(new PasswordControlFragment(), findId("fragment_container"));
 
             }
         }

@@ -156,8 +156,7 @@ public class RegisterFragment extends MyBaseFragment {
 			}
 			// 用户服务协议
 			else if (v == tvAgrrement) {
-				AgrrementFragment fragment = new AgrrementFragment();
-				mActivity.fragmentAdd(fragment, findId("fragment_container"));
+				mActivity.fragmentAdd(new AgrrementFragment(), findId("fragment_container"));
 			}
 		}
 	};
