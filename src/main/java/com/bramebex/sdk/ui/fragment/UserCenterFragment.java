@@ -141,8 +141,7 @@ public class UserCenterFragment extends MyBaseFragment {
 			 }
 			
 			 if (!TextUtils.isEmpty(user.getFmoney())) {
-				 DecimalFormat    df   =new   DecimalFormat("0.00");  
-				 String    result    =   df.format(Double.parseDouble(user.getFmoney())); 
+				 String result = new DecimalFormat("0.00").format(Double.parseDouble(user.getFmoney()));
 				 tv_fmoney.setText("猫币余额:" + result);
 			 }
 				
@@ -207,8 +206,7 @@ public class UserCenterFragment extends MyBaseFragment {
 	};
 
 	private void updateMoney() {
-		DecimalFormat    df   =new   DecimalFormat("0.00");  
-		String    result    =   df.format(Double.parseDouble(user.getFmoney())); 
+		String result = new DecimalFormat("0.00").format(Double.parseDouble(user.getFmoney()));
 		tv_fmoney.setText("猫币余额:" +result);
 	}
 	
