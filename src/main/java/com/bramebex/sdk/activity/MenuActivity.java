@@ -68,13 +68,13 @@ public class MenuActivity extends MyBaseActivity implements View.OnClickListener
         LinearLayout.LayoutParams linearParams;
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                    LinearLayout.LayoutParams.MATCH_PARENT, (float) 4);
+                    LinearLayout.LayoutParams.MATCH_PARENT, 4f);
 
             rlFinish.setLayoutParams(linearParams);
         } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
             linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                    LinearLayout.LayoutParams.MATCH_PARENT, (float) 1.3);
+                    LinearLayout.LayoutParams.MATCH_PARENT, 1.3f);
             rlFinish.setLayoutParams(linearParams);
         }
     }
@@ -85,12 +85,12 @@ public class MenuActivity extends MyBaseActivity implements View.OnClickListener
         LinearLayout.LayoutParams linearParams;
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                    LinearLayout.LayoutParams.MATCH_PARENT, (float) 4);
+                    LinearLayout.LayoutParams.MATCH_PARENT, 4f);
             rlFinish.setLayoutParams(linearParams);
         } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
             linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                    LinearLayout.LayoutParams.MATCH_PARENT, (float) 1.3);
+                    LinearLayout.LayoutParams.MATCH_PARENT, 1.3f);
 
             rlFinish.setLayoutParams(linearParams);
         }
