@@ -28,7 +28,7 @@ public class MenuActivity extends MyBaseActivity implements View.OnClickListener
         rlFinish = findView("rlFinish");
         rlFinish.setOnClickListener(this);
         mFragmentManager = getFragmentManager();
-        hideUserCenterFragment();
+        showUserCenterFragment();
 
         adjustWindowSize();
     }
@@ -42,7 +42,7 @@ public class MenuActivity extends MyBaseActivity implements View.OnClickListener
         }
     }
 
-    private void hideUserCenterFragment() {
+    private void showUserCenterFragment() {
         mFragmentManager = getFragmentManager();
         mFragmentManager.popBackStack();
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
@@ -119,7 +119,7 @@ public class MenuActivity extends MyBaseActivity implements View.OnClickListener
     public void closeFragment(Fragment fragmentf, int tab) {
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
         transaction.remove(fragmentf);
-        hideUserCenterFragment();
+        showUserCenterFragment();
         transaction.commitAllowingStateLoss();
     }
 
