@@ -100,13 +100,13 @@ public class MenuActivity extends MyBaseActivity implements View.OnClickListener
     /**
      * 显示新的Fragment,在回退栈添加，退出时，重新刷新显示
      *
-     * @param fragmentf
+     * @param fragment
      */
-    public void showNewFrag(Fragment fragmentf) {
+    public void showNewFrag(Fragment fragment) {
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
         hideFragments(transaction);
-        transaction.add(AFResourceUtil.getId(this, "rlt_container"), fragmentf, fragmentf.getClass().getSimpleName());
-        transaction.show(fragmentf);
+        transaction.add(AFResourceUtil.getId(this, "rlt_container"), fragment, fragment.getClass().getSimpleName());
+        transaction.show(fragment);
         transaction.addToBackStack(null);
         transaction.commitAllowingStateLoss();
     }
@@ -114,11 +114,11 @@ public class MenuActivity extends MyBaseActivity implements View.OnClickListener
     /**
      * 关闭fragment
      *
-     * @param fragmentf
+     * @param fragment
      */
-    public void closeFragment(Fragment fragmentf, int tab) {
+    public void closeFragment(Fragment fragment, int tab) {
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
-        transaction.remove(fragmentf);
+        transaction.remove(fragment);
         showUserCenterFragment();
         transaction.commitAllowingStateLoss();
     }
