@@ -27,7 +27,6 @@ public class StartActivity extends MyBaseActivity {
         fm = getFragmentManager();
 
 
-        int targetSdkVersion = getApplicationInfo().targetSdkVersion;
         // Despite the variable name, this checks READ_PHONE_STATE.
         int hasWriteStoragePermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
         int READ_EXTERNAL_STORAGE = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
