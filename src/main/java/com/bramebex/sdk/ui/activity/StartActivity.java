@@ -27,10 +27,9 @@ public class StartActivity extends MyBaseActivity {
         fm = getFragmentManager();
 
 
-        // Despite the variable name, this checks READ_PHONE_STATE.
-        int hasWriteStoragePermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
-        int READ_EXTERNAL_STORAGE = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED && READ_EXTERNAL_STORAGE == PackageManager.PERMISSION_GRANTED) {
+        int hasPhoneStatePermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
+        int hasReadStoragePermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (hasPhoneStatePermission == PackageManager.PERMISSION_GRANTED && hasReadStoragePermission == PackageManager.PERMISSION_GRANTED) {
             //拥有权限，执行操作
             LoginFragment loginFragment = new LoginFragment();
             fragmentShow(loginFragment,findViewId("fragment_container"));
