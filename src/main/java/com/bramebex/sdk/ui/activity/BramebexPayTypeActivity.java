@@ -139,7 +139,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
 
         mTVGoodsName = (TextView) findViewByName(mainView, "tv_goods_name");
         mTVGoodsAmount = (TextView) findViewByName(mainView, "tv_amount");
-        llt_back = (View) findViewByName(mainView, "llt_back");
+        llt_back = findViewByName(mainView, "llt_back");
         mTVUserBanlance = (TextView) findViewByName(mainView, "tv_balance");
         mCBAmount = (CheckBox) findViewByName(mainView, "cb_amount");
         mTVPayAmount = (TextView) findViewByName(mainView, "tv_pay_amount");
@@ -158,7 +158,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
             public void onCheckedChanged(RadioGroup rgp, int checkedId) {
 
                 int rid = rgp.getCheckedRadioButtonId();
-                final RadioButton rb = (RadioButton) mainView.findViewById(rid);
+                final RadioButton rb = mainView.findViewById(rid);
                 Object t = rb.getTag();
                 paytype = Integer.parseInt(t.toString());
 
