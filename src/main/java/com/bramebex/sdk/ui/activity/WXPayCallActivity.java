@@ -43,7 +43,7 @@ public class WXPayCallActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(AFResourceUtil.getLayoutId(this, "bramebex_activity_wxpay_call"));
 
-        webView = (WebView) findViewById(AFResourceUtil.getId(this, "webView"));
+        webView = findViewById(AFResourceUtil.getId(this, "webView"));
         ivBack = findViewById(AFResourceUtil.getId(this, "ivBack"));
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
