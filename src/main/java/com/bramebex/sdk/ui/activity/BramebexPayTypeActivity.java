@@ -76,7 +76,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
     private double mUsedFMoney = 0;
     private TextView mTVGoodsName;
     private TextView mTVGoodsAmount;
-    TextView mTVUserBanlance;
+    TextView mTVUserBalance;
     private CheckBox mCBAmount;
     TextView mTVPayAmount;
     private RelativeLayout mBtnPay;
@@ -140,7 +140,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
         mTVGoodsName = (TextView) findViewByName(mainView, "tv_goods_name");
         mTVGoodsAmount = (TextView) findViewByName(mainView, "tv_amount");
         llt_back = findViewByName(mainView, "llt_back");
-        mTVUserBanlance = (TextView) findViewByName(mainView, "tv_balance");
+        mTVUserBalance = (TextView) findViewByName(mainView, "tv_balance");
         mCBAmount = (CheckBox) findViewByName(mainView, "cb_amount");
         mTVPayAmount = (TextView) findViewByName(mainView, "tv_pay_amount");
         mBtnPay = (RelativeLayout) findViewByName(mainView, "rlt_ok");
@@ -177,7 +177,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
         orderId = mOrderInfo.getGenerateOrderId();
 
         mFmoney = Double.parseDouble(mUserInfo.getFmoney());
-        mTVUserBanlance.setText(AppUtil.textChangerColor(mFmoney + "(1个猫币可抵扣1元)", Color.RED, 0, String.valueOf(mFmoney).length()));
+        mTVUserBalance.setText(AppUtil.textChangerColor(mFmoney + "(1个猫币可抵扣1元)", Color.RED, 0, String.valueOf(mFmoney).length()));
         /**
          * 默认需要使用其他(如支付宝微信)付的钱 = 付款 - 猫币(初始为0)
          */
@@ -264,7 +264,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
                     JSONObject j = new JSONObject(response);
                     mUserInfo.setFmoney(j.getString("payfee"));
                     mFmoney = Double.parseDouble(mUserInfo.getFmoney());
-                    mTVUserBanlance.setText(AppUtil.textChangerColor(mFmoney + "(1个猫币可抵扣1元)",
+                    mTVUserBalance.setText(AppUtil.textChangerColor(mFmoney + "(1个猫币可抵扣1元)",
                                                                      Color.RED, 0,
                                                                      String.valueOf(mFmoney).length
                                                                              ()));
@@ -656,7 +656,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
     /**
      * 每次使用猫币支付动作完成后,刷新改变UI
      */
-    private void refreshUserBanlance() {
+    private void refreshUserBalance() {
         if (mUsedFMoney != 0) {
             double temp = Double.parseDouble(mUserInfo.getFmoney()) - (orderAmount - payAmount);
             LogUtil.i(getTag(), "余额:" + mUserInfo.getFmoney());
@@ -822,7 +822,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
      * 支付成功的回调
      */
     private void paySuccess() {
-        refreshUserBanlance();
+        refreshUserBalance();
         if (payCallback != null) {
             payCallback.onPaySuccess(mOrderInfo.getGenerateOrderId());
         }
