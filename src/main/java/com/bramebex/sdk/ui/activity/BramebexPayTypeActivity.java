@@ -107,7 +107,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
     /**
      * 微信支付返回后需要检测的订单
      */
-    boolean isNeesCheckWechatOrder = false;
+    boolean isNeedCheckWechatOrder = false;
 
     protected View findViewByName(View ll, String name) {
         return ll.findViewById(AFResourceUtil.getId(this, name));
@@ -221,10 +221,10 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
     protected void onResume() {
 
         super.onResume();
-        if (isNeesCheckWechatOrder) {
+        if (isNeedCheckWechatOrder) {
 
             wechatOrderCheck();
-            isNeesCheckWechatOrder = false;
+            isNeedCheckWechatOrder = false;
         }
 
     }
@@ -411,7 +411,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
                             intent.putExtra("url", mweb_url);
                             intent.putExtra("pay_url", pay_url);
                             startActivity(intent);
-                            isNeesCheckWechatOrder = true;
+                            isNeedCheckWechatOrder = true;
                         } catch (JSONException e) {
                             e.printStackTrace();
                             payFailure();
