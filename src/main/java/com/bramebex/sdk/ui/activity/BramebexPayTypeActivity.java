@@ -298,8 +298,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
             @Override
             public void success(String url, String response) {
 
-                String data = response;
-                String[] state = data.split(",");
+                String[] state = response.split(",");
                 if (TextUtils.equals(state[0], "1")) {
 
                     payAlipay.setVisibility(View.VISIBLE);
@@ -579,8 +578,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
                 finish();
             }
         });
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     /**
@@ -649,8 +647,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
                         dialog.cancel();
                     }
                 });
-        AlertDialog ad = builder.create();
-        ad.show();
+        builder.create().show();
     }
 
     /**
