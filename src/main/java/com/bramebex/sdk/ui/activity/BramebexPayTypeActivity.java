@@ -668,10 +668,10 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
         }
     }
 
-    private void queryOrderStatus(Context con, OrderInfo oinfor) {
+    private void queryOrderStatus(Context con, OrderInfo orderInfo) {
 
         HashMap<String, String> map = new HashMap<String, String>();
-        map.put("sn", oinfor.getGenerateOrderId());
+        map.put("sn", orderInfo.getGenerateOrderId());
         map.put("uid", mUserInfo.getUid());
         map.put("vid", cpInfo.getAppId());
 
