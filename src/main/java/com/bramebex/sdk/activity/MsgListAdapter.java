@@ -147,11 +147,11 @@ public class MsgListAdapter extends BaseAdapter {
             // 获取list_item布局文件的视图
             convertView = listLayoutInflater.inflate(AFResourceUtil.getLayoutId(context, "msg_list_item"), null);
             // 获取控件对象
-            holder.tv_title = (TextView) convertView.findViewById(AFResourceUtil.getId(context, "tv_title"));
-            holder.tv_content = (TextView) convertView.findViewById(AFResourceUtil.getId(context, "tv_content"));
-            holder.tv_content1 = (TextView) convertView.findViewById(AFResourceUtil.getId(context, "tv_content1"));
-            holder.rlt_ok = (RelativeLayout) convertView.findViewById(AFResourceUtil.getId(context, "rlt_ok"));
-            holder.iv_tag = (ImageView) convertView.findViewById(AFResourceUtil.getId(context, "iv_tag"));
+            holder.tv_title = convertView.findViewById(AFResourceUtil.getId(context, "tv_title"));
+            holder.tv_content = convertView.findViewById(AFResourceUtil.getId(context, "tv_content"));
+            holder.tv_content1 = convertView.findViewById(AFResourceUtil.getId(context, "tv_content1"));
+            holder.rlt_ok = convertView.findViewById(AFResourceUtil.getId(context, "rlt_ok"));
+            holder.iv_tag = convertView.findViewById(AFResourceUtil.getId(context, "iv_tag"));
             // 设置控件集到contentView
             convertView.setTag(holder);
         } else {
