@@ -51,10 +51,10 @@ public class MsgContentDialog implements View.OnClickListener{
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
 
-        rlt_delete = (RelativeLayout) dialog.findViewById(AFResourceUtil.getId(context, "rlt_delete"));
-        rlt_close = (RelativeLayout) dialog.findViewById(AFResourceUtil.getId(context, "rlt_close"));
-        tv_content1 = (TextView) dialog.findViewById(AFResourceUtil.getId(context, "tv_content1"));
-        tv_title = (TextView) dialog.findViewById(AFResourceUtil.getId(context, "tv_title"));
+        rlt_delete = dialog.findViewById(AFResourceUtil.getId(context, "rlt_delete"));
+        rlt_close = dialog.findViewById(AFResourceUtil.getId(context, "rlt_close"));
+        tv_content1 = dialog.findViewById(AFResourceUtil.getId(context, "tv_content1"));
+        tv_title = dialog.findViewById(AFResourceUtil.getId(context, "tv_title"));
 
 
         tv_title.setText(msgEntity.getTitle());
