@@ -34,10 +34,10 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         sListActivitys.add(this);
 
         LinearLayout activityView = (LinearLayout) View.inflate(this, AFResourceUtil.getLayoutId(this, "anfan_container"), null);
-        container = (ScrollView) activityView.findViewById(AFResourceUtil.getId(this, "anfan_container"));
+        container = activityView.findViewById(AFResourceUtil.getId(this, "anfan_container"));
         mAnfanTitle = activityView.findViewById(AFResourceUtil.getId(this, "anfan_title"));
         mLLBack = activityView.findViewById(AFResourceUtil.getId(this, "anfan_back"));
-        mTVBackGame = (TextView) activityView.findViewById(AFResourceUtil.getId(this, "anfan_back_game"));
+        mTVBackGame = activityView.findViewById(AFResourceUtil.getId(this, "anfan_back_game"));
         mLLBack.setOnClickListener(this);
         mTVBackGame.setOnClickListener(this);
         ((TextView) activityView.findViewById(AFResourceUtil.getId(this, "tv_title"))).setText(getAnfanTitle());
