@@ -93,7 +93,7 @@ public class AccountListView extends ListView {
             // Rows are recycled, so padding, text and the listener are set on every bind. Top,
             // right and bottom get 10dp; the left padding comes from the constructor.
             int padding = SizeUtil.dip2px(mContext, 10);
-            ((ClearTextView) convertView).setPadding(mLeftPadding, padding, padding, padding);
+            convertView.setPadding(mLeftPadding, padding, padding, padding);
             ((ClearTextView) convertView).setText(userInfos.get(position).getUid());
 
             final ClearTextView clearTextView = (ClearTextView)convertView;
