@@ -171,8 +171,8 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         return AFResourceUtil.getStringId(getActivity(), string);
     }
 
-    protected String getString(String StringId) {
-        return getResources().getString(getStringId(StringId));
+    protected String getString(String name) {
+        return getResources().getString(getStringId(name));
     }
 
     protected String getTag() {
