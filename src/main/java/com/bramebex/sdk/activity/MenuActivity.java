@@ -28,7 +28,7 @@ public class MenuActivity extends MyBaseActivity implements View.OnClickListener
         rlFinish = findView("rlFinish");
         rlFinish.setOnClickListener(this);
         mFragmentManager = getFragmentManager();
-        hideUserCenterFragment();
+        showUserCenterFragment();
 
         adjustWindowSize();
     }
@@ -42,7 +42,7 @@ public class MenuActivity extends MyBaseActivity implements View.OnClickListener
         }
     }
 
-    private void hideUserCenterFragment() {
+    private void showUserCenterFragment() {
         mFragmentManager = getFragmentManager();
         mFragmentManager.popBackStack();
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
@@ -68,13 +68,13 @@ public class MenuActivity extends MyBaseActivity implements View.OnClickListener
         LinearLayout.LayoutParams linearParams;
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                    LinearLayout.LayoutParams.MATCH_PARENT, (float) 4);
+                    LinearLayout.LayoutParams.MATCH_PARENT, 4f);
 
             rlFinish.setLayoutParams(linearParams);
         } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
             linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                    LinearLayout.LayoutParams.MATCH_PARENT, (float) 1.3);
+                    LinearLayout.LayoutParams.MATCH_PARENT, 1.3f);
             rlFinish.setLayoutParams(linearParams);
         }
     }
@@ -85,12 +85,12 @@ public class MenuActivity extends MyBaseActivity implements View.OnClickListener
         LinearLayout.LayoutParams linearParams;
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                    LinearLayout.LayoutParams.MATCH_PARENT, (float) 4);
+                    LinearLayout.LayoutParams.MATCH_PARENT, 4f);
             rlFinish.setLayoutParams(linearParams);
         } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
             linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                    LinearLayout.LayoutParams.MATCH_PARENT, (float) 1.3);
+                    LinearLayout.LayoutParams.MATCH_PARENT, 1.3f);
 
             rlFinish.setLayoutParams(linearParams);
         }
@@ -100,13 +100,13 @@ public class MenuActivity extends MyBaseActivity implements View.OnClickListener
     /**
      * 显示新的Fragment,在回退栈添加，退出时，重新刷新显示
      *
-     * @param fragmentf
+     * @param fragment
      */
-    public void showNewFrag(Fragment fragmentf) {
+    public void showNewFrag(Fragment fragment) {
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
         hideFragments(transaction);
-        transaction.add(AFResourceUtil.getId(this, "rlt_container"), fragmentf, fragmentf.getClass().getSimpleName());
-        transaction.show(fragmentf);
+        transaction.add(AFResourceUtil.getId(this, "rlt_container"), fragment, fragment.getClass().getSimpleName());
+        transaction.show(fragment);
         transaction.addToBackStack(null);
         transaction.commitAllowingStateLoss();
     }
@@ -114,12 +114,12 @@ public class MenuActivity extends MyBaseActivity implements View.OnClickListener
     /**
      * 关闭fragment
      *
-     * @param fragmentf
+     * @param fragment
      */
-    public void closeFragment(Fragment fragmentf, int tab) {
+    public void closeFragment(Fragment fragment, int tab) {
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
-        transaction.remove(fragmentf);
-        hideUserCenterFragment();
+        transaction.remove(fragment);
+        showUserCenterFragment();
         transaction.commitAllowingStateLoss();
     }
 

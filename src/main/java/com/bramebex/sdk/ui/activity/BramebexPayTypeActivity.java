@@ -76,7 +76,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
     private double mUsedFMoney = 0;
     private TextView mTVGoodsName;
     private TextView mTVGoodsAmount;
-    TextView mTVUserBanlance;
+    TextView mTVUserBalance;
     private CheckBox mCBAmount;
     TextView mTVPayAmount;
     private RelativeLayout mBtnPay;
@@ -107,7 +107,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
     /**
      * 微信支付返回后需要检测的订单
      */
-    boolean isNeesCheckWechatOrder = false;
+    boolean isNeedCheckWechatOrder = false;
 
     protected View findViewByName(View ll, String name) {
         return ll.findViewById(AFResourceUtil.getId(this, name));
@@ -139,8 +139,8 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
 
         mTVGoodsName = (TextView) findViewByName(mainView, "tv_goods_name");
         mTVGoodsAmount = (TextView) findViewByName(mainView, "tv_amount");
-        llt_back = (View) findViewByName(mainView, "llt_back");
-        mTVUserBanlance = (TextView) findViewByName(mainView, "tv_balance");
+        llt_back = findViewByName(mainView, "llt_back");
+        mTVUserBalance = (TextView) findViewByName(mainView, "tv_balance");
         mCBAmount = (CheckBox) findViewByName(mainView, "cb_amount");
         mTVPayAmount = (TextView) findViewByName(mainView, "tv_pay_amount");
         mBtnPay = (RelativeLayout) findViewByName(mainView, "rlt_ok");
@@ -158,7 +158,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
             public void onCheckedChanged(RadioGroup rgp, int checkedId) {
 
                 int rid = rgp.getCheckedRadioButtonId();
-                final RadioButton rb = (RadioButton) mainView.findViewById(rid);
+                final RadioButton rb = mainView.findViewById(rid);
                 Object t = rb.getTag();
                 paytype = Integer.parseInt(t.toString());
 
@@ -177,7 +177,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
         orderId = mOrderInfo.getGenerateOrderId();
 
         mFmoney = Double.parseDouble(mUserInfo.getFmoney());
-        mTVUserBanlance.setText(AppUtil.textChangerColor(mFmoney + "(1个猫币可抵扣1元)", Color.RED, 0, String.valueOf(mFmoney).length()));
+        mTVUserBalance.setText(AppUtil.textChangerColor(mFmoney + "(1个猫币可抵扣1元)", Color.RED, 0, String.valueOf(mFmoney).length()));
         /**
          * 默认需要使用其他(如支付宝微信)付的钱 = 付款 - 猫币(初始为0)
          */
@@ -221,10 +221,10 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
     protected void onResume() {
 
         super.onResume();
-        if (isNeesCheckWechatOrder) {
+        if (isNeedCheckWechatOrder) {
 
             wechatOrderCheck();
-            isNeesCheckWechatOrder = false;
+            isNeedCheckWechatOrder = false;
         }
 
     }
@@ -264,7 +264,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
                     JSONObject j = new JSONObject(response);
                     mUserInfo.setFmoney(j.getString("payfee"));
                     mFmoney = Double.parseDouble(mUserInfo.getFmoney());
-                    mTVUserBanlance.setText(AppUtil.textChangerColor(mFmoney + "(1个猫币可抵扣1元)",
+                    mTVUserBalance.setText(AppUtil.textChangerColor(mFmoney + "(1个猫币可抵扣1元)",
                                                                      Color.RED, 0,
                                                                      String.valueOf(mFmoney).length
                                                                              ()));
@@ -298,8 +298,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
             @Override
             public void success(String url, String response) {
 
-                String data = response;
-                String[] state = data.split(",");
+                String[] state = response.split(",");
                 if (TextUtils.equals(state[0], "1")) {
 
                     payAlipay.setVisibility(View.VISIBLE);
@@ -411,7 +410,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
                             intent.putExtra("url", mweb_url);
                             intent.putExtra("pay_url", pay_url);
                             startActivity(intent);
-                            isNeesCheckWechatOrder = true;
+                            isNeedCheckWechatOrder = true;
                         } catch (JSONException e) {
                             e.printStackTrace();
                             payFailure();
@@ -579,8 +578,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
                 finish();
             }
         });
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     /**
@@ -649,14 +647,13 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
                         dialog.cancel();
                     }
                 });
-        AlertDialog ad = builder.create();
-        ad.show();
+        builder.create().show();
     }
 
     /**
      * 每次使用猫币支付动作完成后,刷新改变UI
      */
-    private void refreshUserBanlance() {
+    private void refreshUserBalance() {
         if (mUsedFMoney != 0) {
             double temp = Double.parseDouble(mUserInfo.getFmoney()) - (orderAmount - payAmount);
             LogUtil.i(getTag(), "余额:" + mUserInfo.getFmoney());
@@ -671,10 +668,10 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
         }
     }
 
-    private void queryOrderStatus(Context con, OrderInfo oinfor) {
+    private void queryOrderStatus(Context con, OrderInfo orderInfo) {
 
         HashMap<String, String> map = new HashMap<String, String>();
-        map.put("sn", oinfor.getGenerateOrderId());
+        map.put("sn", orderInfo.getGenerateOrderId());
         map.put("uid", mUserInfo.getUid());
         map.put("vid", cpInfo.getAppId());
 
@@ -822,7 +819,7 @@ public class BramebexPayTypeActivity extends Activity implements View.OnClickLis
      * 支付成功的回调
      */
     private void paySuccess() {
-        refreshUserBanlance();
+        refreshUserBalance();
         if (payCallback != null) {
             payCallback.onPaySuccess(mOrderInfo.getGenerateOrderId());
         }
