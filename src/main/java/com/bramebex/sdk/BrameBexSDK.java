@@ -49,7 +49,7 @@ public class BrameBexSDK {
 	private static final String VERSION = "1.1";
 	private static UserInfo userInfo;
 	private static String rnd = "";
-	private static CPInfo CPInfo;
+	private static CPInfo cpInfo;
 	public static boolean login = false;
 	private LoginCallback loginCallback;
 	private PayCallback payCallback;
@@ -111,11 +111,11 @@ public class BrameBexSDK {
 	}
 
 	public static CPInfo getCPInfo() {
-		return CPInfo;
+		return cpInfo;
 	}
 
-	public static void setCPInfo(CPInfo cPInfo) {
-		CPInfo = cPInfo;
+	public static void setCPInfo(CPInfo info) {
+		cpInfo = info;
 	}
 
 	/**
@@ -195,7 +195,7 @@ public class BrameBexSDK {
 				}
 				LogUtil.i(TAG, "gameId = " + info.getGameId());
 				setCPInfo(info);
-				CPInfo.setAppId(HttpUtil.appId);
+				cpInfo.setAppId(HttpUtil.appId);
 			}
 			SDKConfig.readConfig(act);
 		} catch (PackageManager.NameNotFoundException e) {
@@ -289,7 +289,7 @@ public class BrameBexSDK {
 	public void setRoleData(final Activity act,String roleId, String roleName,
 			String rolelevel, String zoneId, String zoneName) {
 		Role role = new Role(roleId, roleName, rolelevel, zoneId, zoneName,
-				CPInfo.getAppId(), userInfo.getUcid());
+				cpInfo.getAppId(), userInfo.getUcid());
 		if (role.uploaded()) {
 			LogUtil.w(TAG, "角色数据已上传过：" + role.toString());
 		} else {

@@ -66,7 +66,7 @@ public abstract class SdkHarness {
         set(com.u8.sdk.BrameBexSDK.class, "instance", null);
         set(BrameBexSDK.class, "sInstance", newInstance(BrameBexSDK.class));
         set(BrameBexSDK.class, "userInfo", null);
-        set(BrameBexSDK.class, "CPInfo", null);
+        set(BrameBexSDK.class, "cpInfo", null);
         BrameBexSDK.login = false;
         BrameBexSDK.isAdd = false;
         BrameBexSDK.list.clear();
