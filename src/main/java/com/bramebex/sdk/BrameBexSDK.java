@@ -210,10 +210,10 @@ public class BrameBexSDK {
 		LayoutInflater inflater = act.getLayoutInflater();
 		View view = inflater.inflate(AFResourceUtil.getLayoutId(act,
 				"bramebex_login_toast"), null);
-		TextView tvName = (TextView) view
+		TextView tvName = view
 				.findViewById(AFResourceUtil.getId(act, "tvName"));
 		tvName.setText(userInfo.uid);
-		TextView tvSwitch = (TextView) view.findViewById(AFResourceUtil.getId(
+		TextView tvSwitch = view.findViewById(AFResourceUtil.getId(
 				act, "tvUserSwitch"));
 		tvSwitch.setOnClickListener(new View.OnClickListener() {
 
