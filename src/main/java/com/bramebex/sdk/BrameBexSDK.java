@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
@@ -207,8 +206,7 @@ public class BrameBexSDK {
 	 * Shows a banner with the uid. Its switch link logs out.
 	 */
 	private void welcomeUser(final Activity act) {
-		LayoutInflater inflater = act.getLayoutInflater();
-		View view = inflater.inflate(AFResourceUtil.getLayoutId(act,
+		View view = act.getLayoutInflater().inflate(AFResourceUtil.getLayoutId(act,
 				"bramebex_login_toast"), null);
 		TextView tvName = view
 				.findViewById(AFResourceUtil.getId(act, "tvName"));

@@ -121,8 +121,7 @@ public class NoticeMgr {
 		
 		webView.loadDataWithBaseURL(null, n.announcement, "text/html", "utf-8", null);
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(act);
-		final AlertDialog alertDialog = builder.create();
+		final AlertDialog alertDialog = new AlertDialog.Builder(act).create();
 		alertDialog.setCanceledOnTouchOutside(false);
 		// With closeApp set to 1, the back key cannot close the dialog. Only the two buttons can,
 		// and both end the process.

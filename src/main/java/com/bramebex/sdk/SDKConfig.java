@@ -62,9 +62,7 @@ public class SDKConfig {
         UserInfo user = UserDao.getInstance(act).getCurrentUser();
         // With no current user, a new random value is set on every call.
         if (user == null) {
-            UUID uuid = UUID.randomUUID();
-            String rnd = uuid.toString();
-            BrameBexSDK.setRnd(rnd);
+            BrameBexSDK.setRnd(UUID.randomUUID().toString());
         }
 
         HashMap<String, String> map = new HashMap<String, String>();

@@ -73,14 +73,13 @@ public class BrameBexUser implements IUser{
                 params.put("firstLogin", "0");
             }
 
-            final HashMap<String, String> finalParams = params;
             SubmitTask task = new SubmitTask(new ISubmitListener() {
 
                 @Override
                 public void run() {
                     // Runs inside doInBackground, so the blocking request stays off the main
                     // thread. The response is only logged.
-                    String result = U8HttpUtils.httpGet(url, finalParams);
+                    String result = U8HttpUtils.httpGet(url, params);
                     Log.e("U8SDK", "result==" + result);
                 }
             });
