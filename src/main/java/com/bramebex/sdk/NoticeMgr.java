@@ -114,9 +114,9 @@ public class NoticeMgr {
 			return;
 		}
 		View contentView = act.getLayoutInflater().inflate(AFResourceUtil.getLayoutId(act, "bramebex_notice"), null);
-		 RelativeLayout bt_ok = (RelativeLayout) contentView.findViewById(AFResourceUtil.getId(act, "btn_ok"));
-		 ImageView iv_close = (ImageView) contentView.findViewById(AFResourceUtil.getId(act, "iv_close"));
-		 WebView  webView = (WebView) contentView.findViewById(AFResourceUtil.getId(act, "tv_wvcontent"));
+		 RelativeLayout bt_ok = contentView.findViewById(AFResourceUtil.getId(act, "btn_ok"));
+		 ImageView iv_close = contentView.findViewById(AFResourceUtil.getId(act, "iv_close"));
+		 WebView  webView = contentView.findViewById(AFResourceUtil.getId(act, "tv_wvcontent"));
 		webView.getSettings().setDefaultTextEncodingName("utf-8");
 		
 		webView.loadDataWithBaseURL(null, n.announcement, "text/html", "utf-8", null);
