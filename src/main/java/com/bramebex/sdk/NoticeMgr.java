@@ -179,11 +179,11 @@ public class NoticeMgr {
 	    Spannable sp = (Spannable) text;  
 	    //获取所有含有链接的内容  
 	    URLSpan[] urls = sp.getSpans(0, end, URLSpan.class);  
-	    SpannableStringBuilder spannnableString = new SpannableStringBuilder(text);
-	    spannnableString.clearSpans();
+	    SpannableStringBuilder spannableString = new SpannableStringBuilder(text);
+	    spannableString.clearSpans();
 	    for (final URLSpan url : urls)   
 	    {
-	    	spannnableString.setSpan(new ClickableSpan() {
+	    	spannableString.setSpan(new ClickableSpan() {
 				
 				@Override
 				public void onClick(View widget) {
@@ -194,6 +194,6 @@ public class NoticeMgr {
 				}
 			}, sp.getSpanStart(url), sp.getSpanEnd(url), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);  
 	    }  
-	    return spannnableString;  
+	    return spannableString;  
 	} 
 }
