@@ -141,8 +141,8 @@ public class FloatBallMgr implements OnTouchListener, OnClickListener, Callback{
 	 */
 	private void initFloatMenu() {
 		mFloatmenu = (LinearLayout) LinearLayout.inflate(mActivity, AFResourceUtil.getLayoutId(mActivity, "anfan_float_menu"), null);
-		mLLWelfare = (View) mFloatmenu.findViewById(AFResourceUtil.getId(mActivity, "anfan_menu_center"));
-		mTVHelper = (View) mFloatmenu.findViewById(AFResourceUtil.getId(mActivity, "anfan_menu_gift"));
+		mLLWelfare = mFloatmenu.findViewById(AFResourceUtil.getId(mActivity, "anfan_menu_center"));
+		mTVHelper = mFloatmenu.findViewById(AFResourceUtil.getId(mActivity, "anfan_menu_gift"));
 		mFloatMenuBgLeft = AFResourceUtil.getDrawableId(mActivity, "af_float_bg_left");
 		mFloatMenuBgRight = AFResourceUtil.getDrawableId(mActivity, "af_float_bg_right");
 		if (mWMParams.x<mWidthPixels/2) {
