@@ -54,7 +54,7 @@ public class FloatBallMgr implements OnTouchListener, OnClickListener, Callback{
 	View mTVHelper;
 	PopupWindow mPW;
 	Activity mActivity;
-	private Handler mHander;
+	private Handler mHandler;
 
 	public static FloatBallMgr getInstance() {
 		if (sInstance == null) {
@@ -78,7 +78,7 @@ public class FloatBallMgr implements OnTouchListener, OnClickListener, Callback{
 		//获取标准手机屏幕宽度  
 		mWidthPixels = dm.widthPixels;
 		mHeightPixels = dm.heightPixels;
-		mHander = new Handler(this);
+		mHandler = new Handler(this);
 		mFloatball = new ImageView(mActivity);
 		mFloatball.setImageResource(AFResourceUtil.getDrawableId(mActivity, "bramebex_float_normal"));
 		mFloatball.setOnClickListener(this);
@@ -219,8 +219,8 @@ public class FloatBallMgr implements OnTouchListener, OnClickListener, Callback{
 	public void removeFloatball(Activity act){
 		if(BrameBexSDK.isAdd){
 			LogUtil.i(TAG, "悬浮被移除");
-			if (mHander.hasMessages(0)) {
-				mHander.removeMessages(0);
+			if (mHandler.hasMessages(0)) {
+				mHandler.removeMessages(0);
 			}
 			if (mFloatmenu!=null&&mFloatmenu.isShown()) {
 				mWM.removeView(mFloatmenu);
@@ -250,10 +250,10 @@ public class FloatBallMgr implements OnTouchListener, OnClickListener, Callback{
 			mWMParams.x = (int)mWidthPixels-mFloatball.getWidth();
 		}
 		mWM.updateViewLayout(mFloatball, mWMParams);
-		if (mHander.hasMessages(0)) {
-			mHander.removeMessages(0);
+		if (mHandler.hasMessages(0)) {
+			mHandler.removeMessages(0);
 		}
-		mHander.sendEmptyMessageDelayed(0, 3000);
+		mHandler.sendEmptyMessageDelayed(0, 3000);
 	}
 	
 	private float xInView;
@@ -271,8 +271,8 @@ public class FloatBallMgr implements OnTouchListener, OnClickListener, Callback{
 	public boolean onTouch(View view, MotionEvent event) {
 		// Any touch cancels the pending tuck, so the ball does not slide away under the finger.
 		mFloatball.setImageResource(AFResourceUtil.getDrawableId(mActivity, "bramebex_float_press"));
-		if (mHander.hasMessages(0)) {
-			mHander.removeMessages(0);
+		if (mHandler.hasMessages(0)) {
+			mHandler.removeMessages(0);
 		}
 		switch(event.getAction()) {
 	        case MotionEvent.ACTION_DOWN:
@@ -344,12 +344,12 @@ public class FloatBallMgr implements OnTouchListener, OnClickListener, Callback{
 	@Override
 	public void onClick(View view) {
 		if (view == mFloatball) {//点击浮点
-			if (mHander.hasMessages(0)) {
-				mHander.removeMessages(0);
+			if (mHandler.hasMessages(0)) {
+				mHandler.removeMessages(0);
 			}
 			if (isShow&&mFloatmenu!=null) {
 				mWM.removeView(mFloatmenu);
-				mHander.sendEmptyMessageDelayed(0, 3000);
+				mHandler.sendEmptyMessageDelayed(0, 3000);
 				isShow = isShow? false:true;
 			}else{
 				LogUtil.i(TAG, "弹菜单");
