@@ -318,10 +318,10 @@ public class FloatBallMgr implements OnTouchListener, OnClickListener, Callback{
 				float deltX = SizeUtil.dip2px(mActivity, 5);
                 float leftX = xInScreen - deltX;
                 float rightX = xInScreen + deltX;
-                float deltY = yInScreen - deltX;
+                float topY = yInScreen - deltX;
                 float bottomY = yInScreen + deltX;
                 if(xDownInScreen >= leftX && xDownInScreen <= rightX 
-                        && yDownInScreen >= deltY && yDownInScreen <= bottomY){
+                        && yDownInScreen >= topY && yDownInScreen <= bottomY){
                     //触发点击事件
                     onClick(mFloatball);
                 }else{
