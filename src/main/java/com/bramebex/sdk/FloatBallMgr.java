@@ -50,8 +50,8 @@ public class FloatBallMgr implements OnTouchListener, OnClickListener, Callback{
 	WindowManager.LayoutParams mWMParams;
 	WindowManager.LayoutParams MenuParams;
 	private LinearLayout mFloatmenu;
-	View mLLWelfare;
-	View mTVHelper;
+	View mMenuCenter;
+	View mMenuGift;
 	PopupWindow mPW;
 	Activity mActivity;
 	private Handler mHandler;
@@ -141,8 +141,8 @@ public class FloatBallMgr implements OnTouchListener, OnClickListener, Callback{
 	 */
 	private void initFloatMenu() {
 		mFloatmenu = (LinearLayout) LinearLayout.inflate(mActivity, AFResourceUtil.getLayoutId(mActivity, "anfan_float_menu"), null);
-		mLLWelfare = mFloatmenu.findViewById(AFResourceUtil.getId(mActivity, "anfan_menu_center"));
-		mTVHelper = mFloatmenu.findViewById(AFResourceUtil.getId(mActivity, "anfan_menu_gift"));
+		mMenuCenter = mFloatmenu.findViewById(AFResourceUtil.getId(mActivity, "anfan_menu_center"));
+		mMenuGift = mFloatmenu.findViewById(AFResourceUtil.getId(mActivity, "anfan_menu_gift"));
 		mFloatMenuBgLeft = AFResourceUtil.getDrawableId(mActivity, "af_float_bg_left");
 		mFloatMenuBgRight = AFResourceUtil.getDrawableId(mActivity, "af_float_bg_right");
 		if (mWMParams.x<mWidthPixels/2) {
@@ -150,8 +150,8 @@ public class FloatBallMgr implements OnTouchListener, OnClickListener, Callback{
 		}else {
 			mFloatmenu.setBackgroundResource(mFloatMenuBgRight);			
 		}
-		mLLWelfare.setOnClickListener(this);
-		mTVHelper.setOnClickListener(this);
+		mMenuCenter.setOnClickListener(this);
+		mMenuGift.setOnClickListener(this);
 	}
 	
 	private int mFloatMenuBgLeft;
@@ -190,21 +190,21 @@ public class FloatBallMgr implements OnTouchListener, OnClickListener, Callback{
 	}
 	
 	/**
-	 * Reorders the two items so mLLWelfare always sits next to the ball.
+	 * Reorders the two items so mMenuCenter always sits next to the ball.
 	 */
 	private void arrangeFloatIcon(FloatBallPostion postion) {
 		switch (postion) {
 		case left:
 			mFloatmenu.removeAllViews();
 			mFloatmenu.setBackgroundResource(mFloatMenuBgLeft);			
-			mFloatmenu.addView(mLLWelfare);
-			mFloatmenu.addView(mTVHelper);
+			mFloatmenu.addView(mMenuCenter);
+			mFloatmenu.addView(mMenuGift);
 			break;
 		case right:
 			mFloatmenu.removeAllViews();
 			mFloatmenu.setBackgroundResource(mFloatMenuBgRight);	
-			mFloatmenu.addView(mTVHelper);
-			mFloatmenu.addView(mLLWelfare);
+			mFloatmenu.addView(mMenuGift);
+			mFloatmenu.addView(mMenuCenter);
 			break;
 		default:
 			break;
