@@ -192,8 +192,8 @@ public class FloatBallMgr implements OnTouchListener, OnClickListener, Callback{
 	/**
 	 * Reorders the two items so mMenuCenter always sits next to the ball.
 	 */
-	private void arrangeFloatIcon(FloatBallPostion postion) {
-		switch (postion) {
+	private void arrangeFloatIcon(FloatBallPostion position) {
+		switch (position) {
 		case left:
 			mFloatmenu.removeAllViews();
 			mFloatmenu.setBackgroundResource(mFloatMenuBgLeft);			
