@@ -350,7 +350,7 @@ public class FloatBallMgr implements OnTouchListener, OnClickListener, Callback{
 			if (isShow&&mFloatmenu!=null) {
 				mWM.removeView(mFloatmenu);
 				mHandler.sendEmptyMessageDelayed(0, 3000);
-				isShow = isShow? false:true;
+				isShow = !isShow;
 			}else{
 				LogUtil.i(TAG, "弹菜单");
 				if (mWMParams.x<mWidthPixels/2) {
