@@ -173,15 +173,15 @@ public class BrameBexSDK {
     private LoginCallback loginCallback = new LoginCallback(){
 
         @Override
-        public void onLoginSuccess(String uid, String uuid, String permission) {
+        public void onLoginSuccess(String uid, String uuid, String ucId) {
             try {
-                // Login data is sent as JSON with keys uid, uuid and ucid, where ucid holds
-                // permission. U8 receives it twice: as code 4 with a "token=" prefix, and raw
+                // Login data is sent as JSON with keys uid, uuid and ucid. U8 receives it
+                // twice: as code 4 with a "token=" prefix, and raw
                 // through onLoginResult.
                 JSONObject jsonObj = new JSONObject();
                 jsonObj.put("uid", uid);
                 jsonObj.put("uuid", uuid);
-                jsonObj.put("ucid", permission);
+                jsonObj.put("ucid", ucId);
 
                 U8SDK.getInstance().onResult(4, "token="+jsonObj.toString());
                 U8SDK.getInstance().onLoginResult(jsonObj.toString());

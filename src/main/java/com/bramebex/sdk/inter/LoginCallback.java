@@ -10,10 +10,10 @@ public interface LoginCallback {
      * 此回调方法必须实现
      *
      * @param uid    uid
-     * @param name   name
+     * @param uuid   uuid
      * @param ucId ucId
      */
-    void onLoginSuccess(String uid, String name, String ucId);
+    void onLoginSuccess(String uid, String uuid, String ucId);
 
     //登录取消
     void onLoginCancel();
