@@ -132,7 +132,7 @@ public class BrameBexSDK {
         OrderInfo info = new OrderInfo(data.getOrderID(), String.valueOf(data.getPrice()),data.getProductName(), data.getProductDesc());
         sdk.showPay(mActivity, info, data.getExtension(), new PayCallback() {
             @Override
-            public void onPaySuccess(String message) {
+            public void onPaySuccess(String orderId) {
                 // Each pay outcome reports its own result code: success 10, failure 11, cancel 33.
                 U8SDK.getInstance().onResult(10, "pay success");
             }
