@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
@@ -49,7 +48,7 @@ public class BrameBexSDK {
 	private static final String VERSION = "1.1";
 	private static UserInfo userInfo;
 	private static String rnd = "";
-	private static CPInfo CPInfo;
+	private static CPInfo cpInfo;
 	public static boolean login = false;
 	private LoginCallback loginCallback;
 	private PayCallback payCallback;
@@ -111,11 +110,11 @@ public class BrameBexSDK {
 	}
 
 	public static CPInfo getCPInfo() {
-		return CPInfo;
+		return cpInfo;
 	}
 
-	public static void setCPInfo(CPInfo cPInfo) {
-		CPInfo = cPInfo;
+	public static void setCPInfo(CPInfo info) {
+		cpInfo = info;
 	}
 
 	/**
@@ -195,7 +194,7 @@ public class BrameBexSDK {
 				}
 				LogUtil.i(TAG, "gameId = " + info.getGameId());
 				setCPInfo(info);
-				CPInfo.setAppId(HttpUtil.appId);
+				cpInfo.setAppId(HttpUtil.appId);
 			}
 			SDKConfig.readConfig(act);
 		} catch (PackageManager.NameNotFoundException e) {
@@ -207,13 +206,12 @@ public class BrameBexSDK {
 	 * Shows a banner with the uid. Its switch link logs out.
 	 */
 	private void welcomeUser(final Activity act) {
-		LayoutInflater inflater = act.getLayoutInflater();
-		View view = inflater.inflate(AFResourceUtil.getLayoutId(act,
+		View view = act.getLayoutInflater().inflate(AFResourceUtil.getLayoutId(act,
 				"bramebex_login_toast"), null);
-		TextView tvName = (TextView) view
+		TextView tvName = view
 				.findViewById(AFResourceUtil.getId(act, "tvName"));
 		tvName.setText(userInfo.uid);
-		TextView tvSwitch = (TextView) view.findViewById(AFResourceUtil.getId(
+		TextView tvSwitch = view.findViewById(AFResourceUtil.getId(
 				act, "tvUserSwitch"));
 		tvSwitch.setOnClickListener(new View.OnClickListener() {
 
@@ -289,7 +287,7 @@ public class BrameBexSDK {
 	public void setRoleData(final Activity act,String roleId, String roleName,
 			String rolelevel, String zoneId, String zoneName) {
 		Role role = new Role(roleId, roleName, rolelevel, zoneId, zoneName,
-				CPInfo.getAppId(), userInfo.getUcid());
+				cpInfo.getAppId(), userInfo.getUcid());
 		if (role.uploaded()) {
 			LogUtil.w(TAG, "角色数据已上传过：" + role.toString());
 		} else {

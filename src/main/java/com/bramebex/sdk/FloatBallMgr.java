@@ -50,11 +50,11 @@ public class FloatBallMgr implements OnTouchListener, OnClickListener, Callback{
 	WindowManager.LayoutParams mWMParams;
 	WindowManager.LayoutParams MenuParams;
 	private LinearLayout mFloatmenu;
-	View mLLWelfare;
-	View mTVHelper;
+	View mMenuCenter;
+	View mMenuGift;
 	PopupWindow mPW;
 	Activity mActivity;
-	private Handler mHander;
+	private Handler mHandler;
 
 	public static FloatBallMgr getInstance() {
 		if (sInstance == null) {
@@ -78,7 +78,7 @@ public class FloatBallMgr implements OnTouchListener, OnClickListener, Callback{
 		//获取标准手机屏幕宽度  
 		mWidthPixels = dm.widthPixels;
 		mHeightPixels = dm.heightPixels;
-		mHander = new Handler(this);
+		mHandler = new Handler(this);
 		mFloatball = new ImageView(mActivity);
 		mFloatball.setImageResource(AFResourceUtil.getDrawableId(mActivity, "bramebex_float_normal"));
 		mFloatball.setOnClickListener(this);
@@ -141,8 +141,8 @@ public class FloatBallMgr implements OnTouchListener, OnClickListener, Callback{
 	 */
 	private void initFloatMenu() {
 		mFloatmenu = (LinearLayout) LinearLayout.inflate(mActivity, AFResourceUtil.getLayoutId(mActivity, "anfan_float_menu"), null);
-		mLLWelfare = (View) mFloatmenu.findViewById(AFResourceUtil.getId(mActivity, "anfan_menu_center"));
-		mTVHelper = (View) mFloatmenu.findViewById(AFResourceUtil.getId(mActivity, "anfan_menu_gift"));
+		mMenuCenter = mFloatmenu.findViewById(AFResourceUtil.getId(mActivity, "anfan_menu_center"));
+		mMenuGift = mFloatmenu.findViewById(AFResourceUtil.getId(mActivity, "anfan_menu_gift"));
 		mFloatMenuBgLeft = AFResourceUtil.getDrawableId(mActivity, "af_float_bg_left");
 		mFloatMenuBgRight = AFResourceUtil.getDrawableId(mActivity, "af_float_bg_right");
 		if (mWMParams.x<mWidthPixels/2) {
@@ -150,8 +150,8 @@ public class FloatBallMgr implements OnTouchListener, OnClickListener, Callback{
 		}else {
 			mFloatmenu.setBackgroundResource(mFloatMenuBgRight);			
 		}
-		mLLWelfare.setOnClickListener(this);
-		mTVHelper.setOnClickListener(this);
+		mMenuCenter.setOnClickListener(this);
+		mMenuGift.setOnClickListener(this);
 	}
 	
 	private int mFloatMenuBgLeft;
@@ -190,21 +190,21 @@ public class FloatBallMgr implements OnTouchListener, OnClickListener, Callback{
 	}
 	
 	/**
-	 * Reorders the two items so mLLWelfare always sits next to the ball.
+	 * Reorders the two items so mMenuCenter always sits next to the ball.
 	 */
-	private void arrangeFloatIcon(FloatBallPostion postion) {
-		switch (postion) {
+	private void arrangeFloatIcon(FloatBallPostion position) {
+		switch (position) {
 		case left:
 			mFloatmenu.removeAllViews();
 			mFloatmenu.setBackgroundResource(mFloatMenuBgLeft);			
-			mFloatmenu.addView(mLLWelfare);
-			mFloatmenu.addView(mTVHelper);
+			mFloatmenu.addView(mMenuCenter);
+			mFloatmenu.addView(mMenuGift);
 			break;
 		case right:
 			mFloatmenu.removeAllViews();
 			mFloatmenu.setBackgroundResource(mFloatMenuBgRight);	
-			mFloatmenu.addView(mTVHelper);
-			mFloatmenu.addView(mLLWelfare);
+			mFloatmenu.addView(mMenuGift);
+			mFloatmenu.addView(mMenuCenter);
 			break;
 		default:
 			break;
@@ -219,8 +219,8 @@ public class FloatBallMgr implements OnTouchListener, OnClickListener, Callback{
 	public void removeFloatball(Activity act){
 		if(BrameBexSDK.isAdd){
 			LogUtil.i(TAG, "悬浮被移除");
-			if (mHander.hasMessages(0)) {
-				mHander.removeMessages(0);
+			if (mHandler.hasMessages(0)) {
+				mHandler.removeMessages(0);
 			}
 			if (mFloatmenu!=null&&mFloatmenu.isShown()) {
 				mWM.removeView(mFloatmenu);
@@ -250,10 +250,10 @@ public class FloatBallMgr implements OnTouchListener, OnClickListener, Callback{
 			mWMParams.x = (int)mWidthPixels-mFloatball.getWidth();
 		}
 		mWM.updateViewLayout(mFloatball, mWMParams);
-		if (mHander.hasMessages(0)) {
-			mHander.removeMessages(0);
+		if (mHandler.hasMessages(0)) {
+			mHandler.removeMessages(0);
 		}
-		mHander.sendEmptyMessageDelayed(0, 3000);
+		mHandler.sendEmptyMessageDelayed(0, 3000);
 	}
 	
 	private float xInView;
@@ -271,8 +271,8 @@ public class FloatBallMgr implements OnTouchListener, OnClickListener, Callback{
 	public boolean onTouch(View view, MotionEvent event) {
 		// Any touch cancels the pending tuck, so the ball does not slide away under the finger.
 		mFloatball.setImageResource(AFResourceUtil.getDrawableId(mActivity, "bramebex_float_press"));
-		if (mHander.hasMessages(0)) {
-			mHander.removeMessages(0);
+		if (mHandler.hasMessages(0)) {
+			mHandler.removeMessages(0);
 		}
 		switch(event.getAction()) {
 	        case MotionEvent.ACTION_DOWN:
@@ -318,10 +318,10 @@ public class FloatBallMgr implements OnTouchListener, OnClickListener, Callback{
 				float deltX = SizeUtil.dip2px(mActivity, 5);
                 float leftX = xInScreen - deltX;
                 float rightX = xInScreen + deltX;
-                float deltY = yInScreen - deltX;
+                float topY = yInScreen - deltX;
                 float bottomY = yInScreen + deltX;
                 if(xDownInScreen >= leftX && xDownInScreen <= rightX 
-                        && yDownInScreen >= deltY && yDownInScreen <= bottomY){
+                        && yDownInScreen >= topY && yDownInScreen <= bottomY){
                     //触发点击事件
                     onClick(mFloatball);
                 }else{
@@ -344,13 +344,13 @@ public class FloatBallMgr implements OnTouchListener, OnClickListener, Callback{
 	@Override
 	public void onClick(View view) {
 		if (view == mFloatball) {//点击浮点
-			if (mHander.hasMessages(0)) {
-				mHander.removeMessages(0);
+			if (mHandler.hasMessages(0)) {
+				mHandler.removeMessages(0);
 			}
 			if (isShow&&mFloatmenu!=null) {
 				mWM.removeView(mFloatmenu);
-				mHander.sendEmptyMessageDelayed(0, 3000);
-				isShow = isShow? false:true;
+				mHandler.sendEmptyMessageDelayed(0, 3000);
+				isShow = !isShow;
 			}else{
 				LogUtil.i(TAG, "弹菜单");
 				if (mWMParams.x<mWidthPixels/2) {

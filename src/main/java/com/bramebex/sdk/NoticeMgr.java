@@ -114,15 +114,14 @@ public class NoticeMgr {
 			return;
 		}
 		View contentView = act.getLayoutInflater().inflate(AFResourceUtil.getLayoutId(act, "bramebex_notice"), null);
-		 RelativeLayout bt_ok = (RelativeLayout) contentView.findViewById(AFResourceUtil.getId(act, "btn_ok"));
-		 ImageView iv_close = (ImageView) contentView.findViewById(AFResourceUtil.getId(act, "iv_close"));
-		 WebView  webView = (WebView) contentView.findViewById(AFResourceUtil.getId(act, "tv_wvcontent"));
+		 RelativeLayout bt_ok = contentView.findViewById(AFResourceUtil.getId(act, "btn_ok"));
+		 ImageView iv_close = contentView.findViewById(AFResourceUtil.getId(act, "iv_close"));
+		 WebView  webView = contentView.findViewById(AFResourceUtil.getId(act, "tv_wvcontent"));
 		webView.getSettings().setDefaultTextEncodingName("utf-8");
 		
 		webView.loadDataWithBaseURL(null, n.announcement, "text/html", "utf-8", null);
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(act);
-		final AlertDialog alertDialog = builder.create();
+		final AlertDialog alertDialog = new AlertDialog.Builder(act).create();
 		alertDialog.setCanceledOnTouchOutside(false);
 		// With closeApp set to 1, the back key cannot close the dialog. Only the two buttons can,
 		// and both end the process.
@@ -180,11 +179,11 @@ public class NoticeMgr {
 	    Spannable sp = (Spannable) text;  
 	    //获取所有含有链接的内容  
 	    URLSpan[] urls = sp.getSpans(0, end, URLSpan.class);  
-	    SpannableStringBuilder spannnableString = new SpannableStringBuilder(text);
-	    spannnableString.clearSpans();
+	    SpannableStringBuilder spannableString = new SpannableStringBuilder(text);
+	    spannableString.clearSpans();
 	    for (final URLSpan url : urls)   
 	    {
-	    	spannnableString.setSpan(new ClickableSpan() {
+	    	spannableString.setSpan(new ClickableSpan() {
 				
 				@Override
 				public void onClick(View widget) {
@@ -195,6 +194,6 @@ public class NoticeMgr {
 				}
 			}, sp.getSpanStart(url), sp.getSpanEnd(url), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);  
 	    }  
-	    return spannnableString;  
+	    return spannableString;  
 	} 
 }
