@@ -107,9 +107,9 @@ public class MoneyChargeFragment extends Fragment implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        if (isNeesCheckWechatOrder) {
+        if (isNeedCheckWechatOrder) {
             wechatOrderCheck();
-            isNeesCheckWechatOrder = false;
+            isNeedCheckWechatOrder = false;
         }
     }
 
@@ -201,7 +201,7 @@ public class MoneyChargeFragment extends Fragment implements View.OnClickListene
     }
 
 
-    boolean isNeesCheckWechatOrder = false;
+    boolean isNeedCheckWechatOrder = false;
 
     private void wechatOrderCheck() {
         if (mOrderInfo != null) {
@@ -345,7 +345,7 @@ public class MoneyChargeFragment extends Fragment implements View.OnClickListene
                     intent.putExtra("url", wx);
                     intent.putExtra("pay_url", pay_url);
                     startActivity(intent);
-                    isNeesCheckWechatOrder = true;
+                    isNeedCheckWechatOrder = true;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
