@@ -44,7 +44,7 @@ public class DataInterface {
 		map.put("game_id", HttpUtil.appId);
 		map.put("channel_id", HttpUtil.channelId);
 
-		map.put("imei", PhoneUtil.getIEMI(context));
+		map.put("imei", PhoneUtil.getIMEI(context));
 		map.put("device_id", PhoneUtil.getDeviceId(context));
 
 		return map;

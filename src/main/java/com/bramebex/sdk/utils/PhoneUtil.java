@@ -15,7 +15,7 @@ public class PhoneUtil {
      * 取 IMEI，取不到时返回 ""
      */
     @SuppressLint({"MissingPermission", "HardwareIds"})
-    public static String getIEMI(Context context) {
+    public static String getIMEI(Context context) {
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String imei = tm.getDeviceId();
@@ -30,7 +30,7 @@ public class PhoneUtil {
      */
     @SuppressLint("HardwareIds")
     public static String getDeviceId(Context context) {
-        String id = getIEMI(context);
+        String id = getIMEI(context);
         if (TextUtils.isEmpty(id)) {
             id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
