@@ -176,8 +176,7 @@ public class BrameBexSDK {
         public void onLoginSuccess(String uid, String uuid, String ucId) {
             try {
                 // Login data is sent as JSON with keys uid, uuid and ucid. U8 receives it
-                // twice: as code 4 with a "token=" prefix, and raw
-                // through onLoginResult.
+                // twice: as code 4 with a "token=" prefix, and raw through onLoginResult.
                 JSONObject jsonObj = new JSONObject();
                 jsonObj.put("uid", uid);
                 jsonObj.put("uuid", uuid);
